@@ -18,6 +18,11 @@ public final class BusinessDataServiceHelper {
         return Store.query(entity, filters).toArray(new DynamicObject[0]);
     }
 
+    /** A new record of the entity, not yet stored. */
+    public static DynamicObject newDynamicObject(String entity) {
+        return new DynamicObject(Store.type(entity));
+    }
+
     /** The stored record, or a new one holding only the key when none is stored. */
     public static DynamicObject loadSingle(Object pk, String entity) {
         return Store.loadSingle(entity, pk);

@@ -66,10 +66,12 @@ public class ContractClaimValidator extends AbstractValidator {
                     validBudget(dataEntity, key);
                     if(StringUtils.isNotEmpty(visible)){
                         if(Boolean.TRUE.toString().equals(visible)){
+                            validatePayPlan(dataEntity);
                         }
                     }else {
                         DynamicObjectCollection claimPayPlanEntries = dataEntity.getDataEntity().getDynamicObjectCollection("claimpayplanentry");
                         if (claimPayPlanEntries != null && !claimPayPlanEntries.isEmpty()) {
+                            validatePayPlan(dataEntity);
                         }
                     }
                 } else {
