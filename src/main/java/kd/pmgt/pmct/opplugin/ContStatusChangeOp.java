@@ -162,7 +162,7 @@ public class ContStatusChangeOp extends AbstractOperationServicePlugIn {
 
             Set<Object> proIdSet = getProIdSet(bill);
             if (proIdSet.isEmpty()) {
-                return;
+                continue;
             }
 
             // 按预算项汇总分录金额，并按项目汇率折算

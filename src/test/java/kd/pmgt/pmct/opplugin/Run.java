@@ -1,6 +1,8 @@
 package kd.pmgt.pmct.opplugin;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import host.Runner;
 import host.Store;
@@ -23,5 +25,14 @@ public final class Run {
 
     public static DynamicObject stored(String entity, Object id) {
         return Store.load(entity, id);
+    }
+
+    /** The stored records as the runner input's "records" object, to run a next operation on them. */
+    public static String records() {
+        JSONObject records = new JSONObject();
+        for (Store.Raw raw : Store.allRecords()) {
+            ((JSONArray) records.computeIfAbsent(raw.entity(), entity -> new JSONArray())).add(Store.toJson(raw));
+        }
+        return records.toJSONString();
     }
 }
