@@ -2,7 +2,7 @@
  * Stand-in for the host platform's query filter: compares the value at a property path (dotted
  * paths follow references and entry rows; a reference compares by its key) with =, !=, <, >,
  * <=, >=, in, not in, is null and is not null, and combines filters with and/or from left to
- * right. Numbers compare as numbers, other values by their text.
+ * right. Numbers and flags (as 1 and 0) compare as numbers, other values by their text.
  */
 package kd.bos.orm.query;
 
@@ -144,6 +144,9 @@ public class QFilter {
         }
         if (v instanceof Number) {
             return new BigDecimal(v.toString());
+        }
+        if (v instanceof Boolean flag) {
+            return flag ? BigDecimal.ONE : BigDecimal.ZERO;
         }
         if (v instanceof String text && text.trim().matches("-?\\d+(\\.\\d+)?")) {
             return new BigDecimal(text.trim());

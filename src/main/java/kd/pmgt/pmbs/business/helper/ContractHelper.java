@@ -3,11 +3,13 @@ package kd.pmgt.pmbs.business.helper;
 import java.math.BigDecimal;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.pmgt.pmbs.common.enums.StatusEnum;
 
 /**
- * 合同反写：合同的累计发票金额
+ * 合同反写：合同的累计发票金额；多方合同按供应商的结算金额
  */
 public final class ContractHelper {
 
@@ -28,5 +30,18 @@ public final class ContractHelper {
         contract.set("totalinvoiceoftaxamount", contract.getBigDecimal("totalinvoiceoftaxamount").add(add ? ofTax : ofTax.negate()));
         contract.set("totalinvoiceamount", contract.getBigDecimal("totalinvoiceamount").add(add ? amount : amount.negate()));
         SaveServiceHelper.update(contract);
+    }
+
+    /**
+     * 合同下该供应商（supplier）已审核结算单（pmct_outcontractsettle）的本次结算含税金额（settleoftaxamount）之和
+     */
+    public static BigDecimal getContractSettleAmountBySupplier(Object contractId, Object supplierId) {
+        BigDecimal settleAmount = BigDecimal.ZERO;
+        QFilter filter = new QFilter("contract", "=", contractId).and(new QFilter("supplier", "=", supplierId))
+                .and(new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue()));
+        for (DynamicObject settle : BusinessDataServiceHelper.load("pmct_outcontractsettle", "settleoftaxamount", filter.toArray())) {
+            settleAmount = settleAmount.add(settle.getBigDecimal("settleoftaxamount"));
+        }
+        return settleAmount;
     }
 }
