@@ -24,10 +24,8 @@ public class BudgetPrePayService {
      */
     public Map<Object, Map<String, Object>> getPrePaySplitBudgetData(DynamicObject contract, Object projectId, Object orgId) {
         Map<Object, Map<String, Object>> budgetData = new LinkedHashMap<>(16);
-        QFilter filter = new QFilter("org", "=", orgId).and(new QFilter("billstatus", "in", new String[] {StatusEnum.UNCHECKED.getValue(), StatusEnum.CHECKED.getValue()}))
-                .and(new QFilter("entryentity.entrycontract", "=", contract.getPkValue()));
-        for (DynamicObject bill : BusinessDataServiceHelper.load("pmct_paymentapply", "entryentity", filter.toArray())) {
-            boolean prePay = PREPAY.equals(bill.getString("paymenttype"));
+        for (DynamicObject bill : loadPayApplies(contract, new QFilter("org", "=", orgId))) {
+            boolean prePay = isPrePay(bill);
             if (prePay && !StatusEnum.CHECKED.getValue().equals(bill.getString("billstatus"))) {
                 continue;
             }
@@ -63,5 +61,21 @@ public class BudgetPrePayService {
         DynamicObject project = entry.getDynamicObject("contpro");
         return String.valueOf(contract.getPkValue()).equals(entry.getString("entrycontract"))
                 && String.valueOf(projectId).equals(project == null ? "null" : String.valueOf(project.getPkValue()));
+    }
+
+    /**
+     * 付款申请是否为预付款申请
+     */
+    public static boolean isPrePay(DynamicObject bill) {
+        return PREPAY.equals(bill.getString("paymenttype"));
+    }
+
+    /**
+     * 已提交、已审核且有该合同分录的付款申请，另按 filter（可为 null）筛选
+     */
+    public static DynamicObject[] loadPayApplies(DynamicObject contract, QFilter filter) {
+        QFilter billFilter = new QFilter("billstatus", "in", new String[] {StatusEnum.UNCHECKED.getValue(), StatusEnum.CHECKED.getValue()})
+                .and(new QFilter("entryentity.entrycontract", "=", contract.getPkValue()));
+        return BusinessDataServiceHelper.load("pmct_paymentapply", "entryentity", new QFilter[] {billFilter, filter});
     }
 }

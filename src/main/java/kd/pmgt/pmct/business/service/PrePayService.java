@@ -9,7 +9,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.pmgt.pmbs.business.service.BudgetPrePayService;
 import kd.pmgt.pmbs.common.enums.StatusEnum;
 
@@ -18,16 +17,13 @@ import kd.pmgt.pmbs.common.enums.StatusEnum;
  */
 public class PrePayService {
 
-    /** 付款类型（paymenttype）：预付款 */
-    private static final String PREPAY = "prepay";
-
     /**
      * 组织内该合同、该项目的剩余可抵扣金额：已审核预付款申请的本次申请含税金额（applyoftaxamount），减去已提交、已审核付款申请的本次预付款抵扣（thisprepaydeduction）
      */
     public BigDecimal getDeductibleAmountByContract(DynamicObject contract, Object projectId, Object orgId) {
         BigDecimal deductibleAmount = BigDecimal.ZERO;
-        for (DynamicObject bill : loadPayApplies(contract, new QFilter("org", "=", orgId))) {
-            boolean prePay = PREPAY.equals(bill.getString("paymenttype"));
+        for (DynamicObject bill : BudgetPrePayService.loadPayApplies(contract, new QFilter("org", "=", orgId))) {
+            boolean prePay = BudgetPrePayService.isPrePay(bill);
             for (DynamicObject entry : bill.getDynamicObjectCollection("entryentity")) {
                 if (!BudgetPrePayService.isEntryOf(entry, contract, projectId)) {
                     continue;
@@ -87,7 +83,7 @@ public class PrePayService {
      */
     public BigDecimal getPayAbleAmountBySupplier(DynamicObject contract, DynamicObject supplier, List<DynamicObject> payApplyBills) {
         BigDecimal payAbleAmount = BigDecimal.ZERO;
-        List<DynamicObject> bills = new ArrayList<>(List.of(loadPayApplies(contract, null)));
+        List<DynamicObject> bills = new ArrayList<>(List.of(BudgetPrePayService.loadPayApplies(contract, null)));
         bills.addAll(payApplyBills);
         for (DynamicObject bill : bills) {
             for (DynamicObject entry : bill.getDynamicObjectCollection("entryentity")) {
@@ -98,11 +94,5 @@ public class PrePayService {
             }
         }
         return payAbleAmount;
-    }
-
-    private DynamicObject[] loadPayApplies(DynamicObject contract, QFilter filter) {
-        QFilter billFilter = new QFilter("billstatus", "in", new String[] {StatusEnum.UNCHECKED.getValue(), StatusEnum.CHECKED.getValue()})
-                .and(new QFilter("entryentity.entrycontract", "=", contract.getPkValue()));
-        return BusinessDataServiceHelper.load("pmct_paymentapply", "entryentity", new QFilter[] {billFilter, filter});
     }
 }
