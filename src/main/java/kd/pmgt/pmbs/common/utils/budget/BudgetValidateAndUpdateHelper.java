@@ -37,21 +37,21 @@ public final class BudgetValidateAndUpdateHelper {
      * 提交：单据金额计入占用金额后校验
      */
     public static BudgetValidateInfo validateBudgetAmountOnSubmit(Map<String, BigDecimal> budgetAmountMap, String contractId, PerformAmountTypeEnum amountType) {
-        return validate(budgetAmountMap, contractId, null, null, amountType, BigDecimal.ONE);
+        return validate(budgetAmountMap, null, null, amountType, BigDecimal.ONE);
     }
 
     /**
      * 撤销提交：单据金额从占用金额中扣除后校验
      */
     public static BudgetValidateInfo validateBudgetAmountOnUnSubmit(Map<String, BigDecimal> budgetAmountMap, String contractId, PerformAmountTypeEnum amountType) {
-        return validate(budgetAmountMap, contractId, null, null, amountType, BigDecimal.ONE.negate());
+        return validate(budgetAmountMap, null, null, amountType, BigDecimal.ONE.negate());
     }
 
     /**
      * 审核、反审核：先扣除本单据已过账的金额，审核再计入单据金额，反审核不计入
      */
     public static BudgetValidateInfo validateBudgetAmountOnAuditAndUnaudit(Map<String, BigDecimal> budgetAmountMap, String contractId, long billId, String formBillId, PerformAmountTypeEnum amountType, boolean isUnaudit) {
-        return validate(budgetAmountMap, contractId, formBillId, billId, amountType, isUnaudit ? BigDecimal.ZERO : BigDecimal.ONE);
+        return validate(budgetAmountMap, formBillId, billId, amountType, isUnaudit ? BigDecimal.ZERO : BigDecimal.ONE);
     }
 
     /**
@@ -59,16 +59,15 @@ public final class BudgetValidateAndUpdateHelper {
      *
      * @param sign 单据金额计入占用金额的系数：提交、审核 1，撤销提交 -1，反审核 0
      */
-    private static BudgetValidateInfo validate(Map<String, BigDecimal> budgetAmountMap, String contractId, String formBillId, Long billId, PerformAmountTypeEnum amountType, BigDecimal sign) {
+    private static BudgetValidateInfo validate(Map<String, BigDecimal> budgetAmountMap, String formBillId, Long billId, PerformAmountTypeEnum amountType, BigDecimal sign) {
         Map<Long, DynamicObject> items = loadBudgetItems(budgetAmountMap.keySet());
         Map<Long, BigDecimal> occupied = new HashMap<>();
         String prefix = fieldPrefix(amountType);
-        for (DynamicObject row : BusinessDataServiceHelper.load(CONTRACT_BUDGET, "budgetitem," + prefix + "submitamt," + prefix + "auditamt",
+        for (DynamicObject row : BusinessDataServiceHelper.load(CONTRACT_BUDGET, "budgetitem,entryentity," + prefix + "submitamt," + prefix + "auditamt",
                 new QFilter[]{new QFilter("budgetitem", "in", items.keySet())})) {
             addUp(items, occupied, row.getLong("budgetitem"), row.getBigDecimal(prefix + "submitamt").add(row.getBigDecimal(prefix + "auditamt")));
-        }
-        if (formBillId != null) {
-            for (DynamicObject row : contractBudgets(contractId, budgetAmountMap.keySet())) {
+            // 审核、反审核：扣除本单据在这些预算项上已过账的金额，不论过账到哪个合同
+            if (formBillId != null && budgetAmountMap.containsKey(String.valueOf(row.getLong("budgetitem")))) {
                 for (DynamicObject detail : billDetails(row, formBillId, billId, amountType)) {
                     addUp(items, occupied, row.getLong("budgetitem"), detail.getBigDecimal("amount").negate());
                 }
