@@ -36,23 +36,30 @@ class PayRegisterBudgetValidatorTest {
     @Test
     void auditOnTwoContractsTakesOutTheBillsOwnPostingsOnBoth() {
         String posted = """
-                "actualsubmitamt": 80, "entryentity": [{"formbillid": "pmct_paymentregister", "billid": 35,
-                  "amounttype": "actualpay", "billstatus": "B", "amount": 80}]}""";
-        String records = BudgetFixture.RECORDS
-                .replace("\"actualauditamt\": 300}]", "\"actualauditamt\": 300}, {\"id\": 210, \"contract\": 10, \"budgetitem\": "
-                        + item(101) + ", " + posted + ", {\"id\": 214, \"contract\": 14, \"budgetitem\": " + item(101) + ", " + posted + "]")
-                .replace("\"pmct_outcontract\": [", "\"pmct_outcontract\": [{\"id\": 14, \"project\": {\"entity\": \"bd_project\", \"id\": 1}, "
-                        + "\"currency\": {\"entity\": \"bd_currency\", \"id\": 1}}, ");
-        String row = "{\"entrycontract\": {\"entity\": \"pmct_outcontract\", \"id\": %d}, \"thispaymentoftaxamount\": 80, "
-                + "\"subentryentity\": [{\"budgetitem\": " + item(101) + ", \"curactualpaysplitamt\": 80}]}";
-        // 300 audited on 土方 plus this bill's 80 on each contract: 460, under the remind level of 480.
+                "actualsubmitamt": 600, "entryentity": [{"formbillid": "pmct_paymentregister", "billid": 1501,
+                  "amounttype": "actualpay", "billstatus": "B", "amount": 600}]""";
+        String row = """
+                {"entrycontract": {"entity": "pmct_outcontract", "id": %d}, "thispaymentoftaxamount": 600,
+                 "subentryentity": [{"budgetitem": {"entity": "pmas_projectbudget", "id": 101}, "curactualpaysplitamt": 600}]}""";
+        // 1000 audited on 安装 plus this bill's 600 on each contract: 2200, under the remind level of 2250.
         assertEquals(List.of(), Run.run("""
-                {"records": {%s,
-                  "bd_project": [{"id": 1, "number": "P1", "name": "一号楼"}],
-                  "pmct_paymentregister": [{"id": 35, "entryentity": [%s, %s]}]},
+                {"records": {"bd_currency": [{"id": 1, "amtprecision": 2}],
+                  "bd_project": [{"id": 1, "number": "BJ-01", "name": "滨江花园"}],
+                  "pmas_pro_approval": [{"id": 5, "pro": {"entity": "bd_project", "id": 1}, "projectcostcontrol": true,
+                     "org": {"entity": "bos_org", "id": 3}, "currencyfield": {"entity": "bd_currency", "id": 1}}],
+                  "pmas_projectbudget": [{"id": 101, "name": "安装", "project": {"entity": "bd_project", "id": 1},
+                     "budgetamount": 3000, "remindratio": 75}],
+                  "pmbs_contractbudget": [
+                     {"id": 200, "contract": 20, "budgetitem": {"entity": "pmas_projectbudget", "id": 101}, "actualauditamt": 1000},
+                     {"id": 210, "contract": 10, "budgetitem": {"entity": "pmas_projectbudget", "id": 101}, %s},
+                     {"id": 214, "contract": 14, "budgetitem": {"entity": "pmas_projectbudget", "id": 101}, %s}],
+                  "pmct_outcontract": [
+                     {"id": 10, "project": {"entity": "bd_project", "id": 1}, "currency": {"entity": "bd_currency", "id": 1}},
+                     {"id": 14, "project": {"entity": "bd_project", "id": 1}, "currency": {"entity": "bd_currency", "id": 1}}],
+                  "pmct_paymentregister": [{"id": 1501, "entryentity": [%s, %s]}]},
                  "operation": {"entity": "pmct_paymentregister", "key": "audit",
-                   "validator": "kd.pmgt.pmct.opplugin.register.PayRegisterBudgetValidator", "ids": [35]}}
-                """.formatted(records, row.formatted(10), row.formatted(14))).messages);
+                   "validator": "kd.pmgt.pmct.opplugin.register.PayRegisterBudgetValidator", "ids": [1501]}}
+                """.formatted(posted, posted, row.formatted(10), row.formatted(14))).messages);
     }
 
     @Test

@@ -65,11 +65,12 @@ public final class BudgetValidateAndUpdateHelper {
         String prefix = fieldPrefix(amountType);
         for (DynamicObject row : BusinessDataServiceHelper.load(CONTRACT_BUDGET, "budgetitem,entryentity," + prefix + "submitamt," + prefix + "auditamt",
                 new QFilter[]{new QFilter("budgetitem", "in", items.keySet())})) {
-            addUp(items, occupied, row.getLong("budgetitem"), row.getBigDecimal(prefix + "submitamt").add(row.getBigDecimal(prefix + "auditamt")));
+            long itemId = row.getLong("budgetitem");
+            addUp(items, occupied, itemId, row.getBigDecimal(prefix + "submitamt").add(row.getBigDecimal(prefix + "auditamt")));
             // 审核、反审核：扣除本单据在这些预算项上已过账的金额，不论过账到哪个合同
-            if (formBillId != null && budgetAmountMap.containsKey(String.valueOf(row.getLong("budgetitem")))) {
+            if (formBillId != null && budgetAmountMap.containsKey(String.valueOf(itemId))) {
                 for (DynamicObject detail : billDetails(row, formBillId, billId, amountType)) {
-                    addUp(items, occupied, row.getLong("budgetitem"), detail.getBigDecimal("amount").negate());
+                    addUp(items, occupied, itemId, detail.getBigDecimal("amount").negate());
                 }
             }
         }
