@@ -346,8 +346,7 @@ public class ContStatusChangeOp extends AbstractOperationServicePlugIn {
         DynamicObject contract = (DynamicObject) bill.get("contract");
         contract = BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "pmct_outcontract");
         Map<Object, BigDecimal> exchangeRateMap = new HashMap<>(16);
-        // When no approval row exists for any of the projects, every project gets rate 1, so
-        // amounts pass through unconverted.
+        // A project with no approval row gets rate 1, so its amounts pass through unconverted.
         if (proApps != null && proApps.length > 0) {
             for (DynamicObject proApp : proApps) {
                 BigDecimal exchangeRate = BudgetValidateAndUpdateHelper.getExchangeRate(contract, proApp);
@@ -380,7 +379,7 @@ public class ContStatusChangeOp extends AbstractOperationServicePlugIn {
             }
             // Example: two entries on budget item B whose project has rate 7, with itemappamount
             // 100 and 50, give B = 100×7 + 50×7 = 1050.
-            budgetAmountMap.put(budget.getPkValue().toString(), budgetAmount.add(amount.multiply(exchangeRateMap.get(project.getPkValue()))));
+            budgetAmountMap.put(budget.getPkValue().toString(), budgetAmount.add(amount.multiply(exchangeRateMap.getOrDefault(project.getPkValue(), BigDecimal.ONE))));
         }
         return budgetAmountMap;
     }

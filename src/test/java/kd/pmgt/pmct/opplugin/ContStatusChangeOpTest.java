@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -73,6 +74,33 @@ class ContStatusChangeOpTest {
         assertEquals(0, contract.getBigDecimal("appamount").signum());
         assertEquals(0, budget(101).getBigDecimal("contractauditamt").signum());
         assertTrue(budget(101).getDynamicObjectCollection("entryentity").isEmpty());
+    }
+
+    @Test
+    void batchSubmitPostsEachBillAtItsProjectsRates() {
+        // Bill 91's contract has no project; bill 90's multipart entries lie on project 1 and on
+        // project 2, which has no approval row.
+        assertTrue(Run.run("""
+                {"tables": {"pmct_outcontract": "pmct_contracttpl"}, "records": {
+                  "bd_currency": [{"id": 1, "amtprecision": 2}],
+                  "pmas_pro_approval": [{"id": 5, "pro": {"entity": "bd_project", "id": 1}, "currencyfield": {"entity": "bd_currency", "id": 1}}],
+                  "pmas_projectbudget": [{"id": 101, "project": {"entity": "bd_project", "id": 1}},
+                     {"id": 103, "project": {"entity": "bd_project", "id": 2}}],
+                  "pmct_outcontract": [{"id": 11, "paydirection": "out", "multipartsettlement": true,
+                     "currency": {"entity": "bd_currency", "id": 1}}, {"id": 12, "paydirection": "out"}],
+                  "pmct_statuschange": [
+                     {"id": 91, "contract": {"entity": "pmct_outcontract", "id": 12}, "entryentity": [{"budgetitem": %1$s, "itemappamount": 40}]},
+                     {"id": 90, "contract": {"entity": "pmct_outcontract", "id": 11}, "entryentity": [
+                       {"budgetitem": %1$s, "itemappamount": 100}, {"budgetitem": %2$s, "itemappamount": 50}]}]},
+                 "operation": {"entity": "pmct_statuschange", "key": "submit",
+                   "plugin": "kd.pmgt.pmct.opplugin.ContStatusChangeOp", "ids": [91, 90]}}
+                """.formatted(item(101), item(103))).done);
+        List<String> posted = new ArrayList<>();
+        for (DynamicObject row : BusinessDataServiceHelper.load("pmbs_contractbudget", "", null)) {
+            posted.add(row.getLong("contract") + "/" + row.getLong("budgetitem") + "=" + row.getString("contractsubmitamt"));
+        }
+        posted.sort(null);
+        assertEquals(List.of("11/101=100", "11/103=50"), posted);
     }
 
     @Test

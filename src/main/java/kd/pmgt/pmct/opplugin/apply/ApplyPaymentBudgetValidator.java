@@ -346,10 +346,10 @@ public class ApplyPaymentBudgetValidator extends AbstractValidator {
     }
 
     /**
-     * Builds a rate per project from that project's approval record and the contract. When no
-     * approval record is found for any project in the set, every project falls back to a rate of
-     * 1. Only entries whose item's project is in the set are counted. For example, with A at rate
-     * 1 and B at rate 7, an entry of 10 on an item of B adds 70.
+     * Builds a rate per project from that project's approval record and the contract. A project
+     * with no approval record falls back to a rate of 1. Only entries whose item's project is in
+     * the set are counted. For example, with A at rate 1 and B at rate 7, an entry of 10 on an
+     * item of B adds 70.
      */
     protected Map<String, BigDecimal> buildBudgetAmountMap(DynamicObject bill, Set<Object> controlProIdSet) {
         DynamicObject[] proApps = BusinessDataServiceHelper.load("pmas_pro_approval", "pro,org,currencyfield",
@@ -368,8 +368,7 @@ public class ApplyPaymentBudgetValidator extends AbstractValidator {
         else {
 
             for (Object proId : controlProIdSet) {
-                // Fallback used only when the query returns nothing: the amounts are summed
-                // unconverted.
+                // With no approval record at all, the amounts are summed unconverted.
                 exchangeRateMap.put(proId, BigDecimal.ONE);
             }
         }
@@ -393,7 +392,7 @@ public class ApplyPaymentBudgetValidator extends AbstractValidator {
                 // Each entry uses the rate of its own item's project, so one budget item's total
                 // can mix entries converted at different rates only if they come from different
                 // projects.
-                budgetAmountMap.put(budget.getPkValue().toString(), budgetAmount.add(amount.multiply(exchangeRateMap.get(project.getPkValue()))));
+                budgetAmountMap.put(budget.getPkValue().toString(), budgetAmount.add(amount.multiply(exchangeRateMap.getOrDefault(project.getPkValue(), BigDecimal.ONE))));
             }
         }
         return budgetAmountMap;

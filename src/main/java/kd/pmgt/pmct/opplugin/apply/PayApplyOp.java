@@ -724,7 +724,7 @@ public class PayApplyOp extends AbstractReverseWritingPmctContractOp {
                             DynamicObjectCollection payApplyInfoEntry = payApplyBill
                                     .getDynamicObjectCollection("entryentity");
                             if (payApplyInfoEntry == null || payApplyInfoEntry.isEmpty()) {
-                                return;
+                                continue;
                             }
                             // 提交时校验付款申请单的关联合同是否超出限额
                             List<DynamicObject> payApplyBills = Arrays.stream(dataEntities)
@@ -831,7 +831,7 @@ public class PayApplyOp extends AbstractReverseWritingPmctContractOp {
                         DynamicObjectCollection payApplyInfoEntry = payApplyBill
                                 .getDynamicObjectCollection("entryentity");
                         if (payApplyInfoEntry == null || payApplyInfoEntry.isEmpty()) {
-                            return;
+                            continue;
                         }
                         // 审核时校验预付款抵扣合同分摊
                         checkDeductionAmount(dataEntity, false);
@@ -972,6 +972,7 @@ public class PayApplyOp extends AbstractReverseWritingPmctContractOp {
                         validatedContractList.add(contAndProKey);
                     }
                     if(!validatedBudgetList.contains(contAndProKey)){
+                        validatedBudgetList.add(contAndProKey);
                         // 预付款分摊校验
                         BudgetPrePayService budgetPrePayService = new BudgetPrePayService();
                         Map<Object, Map<String, Object>> prePaySplitBudgetData = budgetPrePayService.getPrePaySplitBudgetData(contract, projectId, orgId);
@@ -1243,10 +1244,10 @@ public class PayApplyOp extends AbstractReverseWritingPmctContractOp {
             }
 
             // Collects every sub-entry that references an invoice with a non-zero applyoftaxamtvo.
-            // For each one it reloads the invoice and adds that amount to the stored totaluseamt.
-            // Each sub-entry is compared on its own with the stored totals. Example: a total of
-            // 1000, a used amount of 700 and an applied amount of 400 give 1100, which exceeds the
-            // total.
+            // For each one it reloads the invoice and adds that amount to the stored totaluseamt
+            // and to the amounts of the earlier sub-entries on the same invoice. Example: a total
+            // of 1000, a used amount of 700 and applied amounts of 200 and 200 give 1100 at the
+            // second sub-entry, which exceeds the total.
             private void checkInvoiceAmt(DynamicObjectCollection payApplyInfoEntry) {
                 if (payApplyInfoEntry.isEmpty()) {
                     return;
@@ -1264,6 +1265,7 @@ public class PayApplyOp extends AbstractReverseWritingPmctContractOp {
                 // 校验填报发票的累计使用金额是否超出发票价税合计
                 if(invoices.size() > 0){
                     StringBuilder errorTip = new StringBuilder();
+                    Map<Object, BigDecimal> useAmtByInvoice = new HashMap<>(16);
                     for(DynamicObject invoiceEntry : invoices){
                         DynamicObject invoice = invoiceEntry.getDynamicObject("invoice");
                         invoice = BusinessDataServiceHelper.loadSingle(invoice.getPkValue(), "pmct_ininvoice");
@@ -1272,7 +1274,8 @@ public class PayApplyOp extends AbstractReverseWritingPmctContractOp {
                         BigDecimal totalUseAmt = invoice.getBigDecimal("totaluseamt");
                         // 填报的发票含税金额
                         BigDecimal applyOfTaxAmtVO = invoiceEntry.getBigDecimal("applyoftaxamtvo");
-                        totalUseAmt = NumberHelper.add(totalUseAmt, applyOfTaxAmtVO);
+                        totalUseAmt = NumberHelper.add(useAmtByInvoice.getOrDefault(invoice.getPkValue(), totalUseAmt), applyOfTaxAmtVO);
+                        useAmtByInvoice.put(invoice.getPkValue(), totalUseAmt);
                         if(totalUseAmt.compareTo(totalOfTaxAmount) > 0){
                             // 累计使用发票金额如果大于发票信息的，拦截提示。发票（发票代码为***，发票号码为***）的累计使用金额和本次申请含税金额之和已超过发票价税合计。
                             if(!errorTip.toString().isEmpty()){

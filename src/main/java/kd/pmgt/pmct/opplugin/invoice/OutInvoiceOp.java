@@ -75,6 +75,9 @@ public class OutInvoiceOp  extends AbstractReverseWritingPmctContractOp {
                                redInvoicesIds = blueReverses.stream().map(item -> Long.parseLong(item.getDynamicObject("fbasedataid").get("id").toString()))
                                         .collect(Collectors.toSet());
                             }
+                            // A red invoice audited again is already recorded; its amount is
+                            // counted once, as the current invoice.
+                            boolean recorded = redInvoicesIds.remove(outInvoice.getLong("id"));
                             BigDecimal totalOfTaxAmt = totalOfTaxAmount;
                             if(redInvoicesIds.size()>0){
                                 DynamicObject[] redInvoices = BusinessDataServiceHelper.load("pmct_outinvoice",
@@ -90,10 +93,13 @@ public class OutInvoiceOp  extends AbstractReverseWritingPmctContractOp {
                             if(blueInvoice.getBigDecimal("totaloftaxamount").compareTo(BigDecimal.ZERO.subtract(totalOfTaxAmt)) == 0){
                                 blueInvoice.set("invoicestatus", InvoiceStatusEnum.REDPUNCHING_3.getValue());
                             }
-                            // Links the current red invoice on the blue invoice, then saves the
-                            // blue invoice whether or not its status changed.
-                            DynamicObject redVo = blueReverses.addNew();
-                            redVo.set("fbasedataid",outInvoice);
+                            // Links the current red invoice on the blue invoice unless it is
+                            // recorded already, then saves the blue invoice whether or not its
+                            // status changed.
+                            if (!recorded) {
+                                DynamicObject redVo = blueReverses.addNew();
+                                redVo.set("fbasedataid",outInvoice);
+                            }
                             SaveServiceHelper.save(new DynamicObject[]{blueInvoice});
                         });
                     }

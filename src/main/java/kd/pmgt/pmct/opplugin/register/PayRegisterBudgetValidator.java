@@ -279,8 +279,7 @@ public class PayRegisterBudgetValidator extends AbstractValidator {
         contract = BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "pmct_outcontract");
 
         Map<Object, BigDecimal> exchangeRateMap = new HashMap<>(16);
-        // If no approval record is found at all, every project in the set gets rate 1, so amounts
-        // go in unconverted.
+        // A project with no approval record gets rate 1, so its amounts go in unconverted.
         if (proApps != null && proApps.length > 0) {
             for (DynamicObject proApp : proApps) {
                 BigDecimal exchangeRate = BudgetValidateAndUpdateHelper.getExchangeRate(contract, proApp);
@@ -299,9 +298,10 @@ public class PayRegisterBudgetValidator extends AbstractValidator {
             BigDecimal amount = entry.getBigDecimal("curactualpaysplitamt");
             //预算成本
             DynamicObject budget = entry.getDynamicObject("budgetitem");
-            DynamicObject project = budget.getDynamicObject("project");
-            // Split lines whose budget item belongs to a project outside the set add nothing.
-            if (!controlProIdSet.contains(project.getPkValue())) {
+            DynamicObject project = budget == null ? null : budget.getDynamicObject("project");
+            // Split lines with no budget item, or whose budget item belongs to a project outside
+            // the set, add nothing.
+            if (project == null || !controlProIdSet.contains(project.getPkValue())) {
                 continue;
             }
             if (budget != null && amount != null && amount.compareTo(BigDecimal.ZERO) != 0) {
@@ -311,7 +311,7 @@ public class PayRegisterBudgetValidator extends AbstractValidator {
                 }
                 // For example, an existing 200 under an item plus an amount of 100 at rate 7 gives
                 // 900.
-                budgetAmountMap.put(budget.getPkValue().toString(), budgetAmount.add(amount.multiply(exchangeRateMap.get(project.getPkValue()))));
+                budgetAmountMap.put(budget.getPkValue().toString(), budgetAmount.add(amount.multiply(exchangeRateMap.getOrDefault(project.getPkValue(), BigDecimal.ONE))));
             }
         }
     }

@@ -3,7 +3,7 @@
  * contract type's settlement control mode decides how a cumulative settlement above the contract
  * total is handled: a warning in remind mode, or an exception that aborts the operation in strict
  * mode. On unaudit it also adds a fatal error when any contract cost allocation row refers to the
- * settlement. Audit of a bill whose status is not "B" leaves validate at once.
+ * settlement. Audit of a bill whose status is not "B" checks that bill no further.
  */
 package kd.pmgt.pmct.opplugin.validator;
 
@@ -59,17 +59,17 @@ public class OutContractSettleValidator extends AbstractValidator {
 
 				if(StringUtils.equals("audit",operateKey)){
 					String billStatus = (String) settleBill.getString("billstatus");
-					// For any status other than "B", validate returns here, so neither this bill
-					// nor any later one in the batch is checked further.
+					// For any status other than "B", this bill is not checked further; later bills
+					// in the batch still are.
 					if(!StringUtils.equals("B",billStatus)){
-						return ;
+						continue ;
 					}
 				}
 
 				if(operateKey.equals("unaudit")){
 
 					//反审核的时候，对单据进行校验
-					contractCostLimit(dataEntities);
+					contractCostLimit(new ExtendedDataEntity[] {dataEntity});
 				}
 			}
 		}

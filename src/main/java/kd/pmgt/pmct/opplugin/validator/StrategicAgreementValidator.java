@@ -169,7 +169,7 @@ public class StrategicAgreementValidator extends AbstractValidator {
                 //'B'--适用至特定范围；
                 if("B".equals(partBScope)||"B".equals(resetPartBScope)) {
                     // Applies the same rule to the party-B scope entry: any row without a supplier
-                    // makes anyMatch true, and the message text reused here is the org-scope one.
+                    // makes anyMatch true.
                     boolean anyMatch = partBScopeEntry.stream()
                             .limit(partBScopeEntry.size())
                             .anyMatch(supplier -> {
@@ -178,7 +178,7 @@ public class StrategicAgreementValidator extends AbstractValidator {
                                 return supplierDynamicObject == null;
                             });
                     this.dynamicValidator(dataEntry,anyMatch,
-                            ResManager.loadKDString("已勾选特定范围设置，适用组织范围不能为空。", "StrategicAgreementValidator_8", "pmgt-pmct-opplugin", new Object[0]),
+                            ResManager.loadKDString("已勾选特定范围设置，乙方适用范围不能为空。", "StrategicAgreementValidator_9", "pmgt-pmct-opplugin", new Object[0]),
                             BigDecimal.ZERO);
                 }
                 //明细价格分录

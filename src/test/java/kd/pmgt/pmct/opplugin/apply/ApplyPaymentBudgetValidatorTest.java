@@ -37,4 +37,23 @@ class ApplyPaymentBudgetValidatorTest {
         // Project 2 has no approval, so it is not under cost control.
         assertEquals(List.of(), run("submit", 2, 250, 200).messages);
     }
+
+    @Test
+    void multipartSplitsOnAProjectWithoutApprovalCountAtRateOne() {
+        Runner.Result result = Run.run("""
+                {"records": {
+                  "bd_currency": [{"id": 1, "amtprecision": 2}],
+                  "pmas_pro_approval": [{"id": 5, "pro": {"entity": "bd_project", "id": 1}, "projectcostcontrol": true,
+                     "currencyfield": {"entity": "bd_currency", "id": 1}}],
+                  "pmas_projectbudget": [
+                     {"id": 101, "name": "土方", "project": {"entity": "bd_project", "id": 1}, "budgetamount": 600, "remindratio": 80},
+                     {"id": 103, "name": "绿化", "project": {"entity": "bd_project", "id": 2}, "budgetamount": 500, "remindratio": 80}],
+                  "pmct_outcontract": [{"id": 11, "multipartsettlement": true, "currency": {"entity": "bd_currency", "id": 1}}],
+                  "pmct_applymentpay": [{"id": 31, "contract": {"entity": "pmct_outcontract", "id": 11}, "splitentry": [
+                     {"bugdetitem": %s, "cursplitamt": 100}, {"bugdetitem": %s, "cursplitamt": 450}]}]},
+                 "operation": {"entity": "pmct_applymentpay", "key": "submit",
+                   "validator": "kd.pmgt.pmct.opplugin.apply.ApplyPaymentBudgetValidator", "ids": [31]}}
+                """.formatted(item(101), item(103)));
+        assertEquals(List.of("bill 31 Warning: 预算项【绿化】的累计金额已经达到450.00，预算金额是500.00。"), result.messages);
+    }
 }

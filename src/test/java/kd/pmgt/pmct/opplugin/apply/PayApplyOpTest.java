@@ -48,6 +48,9 @@ class PayApplyOpTest {
                 "contcurrency": {"entity": "bd_currency", "id": 3}, "applyoftaxamount": 500, "thispayableamount": 500,
                 "subentryentity": [{"invoice": {"entity": "pmct_ininvoice", "id": 61}, "applyoftaxamtvo": 200, "isupdateinvoice": true}]}]}]""";
 
+    /** A bill without entries, run before bill 500 when swapped in. */
+    private static final String EMPTY = "{\"id\": 499, \"org\": {\"entity\": \"bos_org\", \"id\": 1}}, {\"id\": 500,";
+
     private static final String CLOUD = "[{\"serialNo\": \"S60\", \"status\": \"unused\"}]";
 
     /** Runs the operation on the records with each pair of texts swapped. */
@@ -58,9 +61,9 @@ class PayApplyOpTest {
         }
         return Run.run("""
                 {"names": {"pmct_paymentregister": "付款登记"}, "links": [%s], "records": {%s}, "invoiceCloud": %s,
-                 "operation": {"entity": "pmct_paymentapply", "key": "%s", "plugin": "kd.pmgt.pmct.opplugin.apply.PayApplyOp", "ids": [500]}}"""
+                 "operation": {"entity": "pmct_paymentapply", "key": "%s", "plugin": "kd.pmgt.pmct.opplugin.apply.PayApplyOp", "ids": [%s]}}"""
                 .formatted(records.contains("pmct_paymentregister") ? "{\"source\": \"pmct_paymentapply\", \"sourceId\": 500, \"target\": \"pmct_paymentregister\", \"targetId\": 900}" : "",
-                        records, cloud, key));
+                        records, cloud, key, records.contains(EMPTY) ? "499, 500" : "500"));
     }
 
     private static String stored(String entity, long id, String field) {
@@ -133,6 +136,10 @@ class PayApplyOpTest {
     void submitStopsOnInvoiceOverUseAndOnSellerErrorsUnderStrictControl() {
         assertEquals("发票（发票代码为C1，发票号码为001）的累计使用金额和本次申请含税金额之和已超过发票价税合计。",
                 run("submit", RECORDS, CLOUD, "\"serialno\": \"S60\",", "\"serialno\": \"S60\", \"totaluseamt\": 1,").failure);
+        // Two rows on the same invoice add up: 1000 and 200 exceed its 1130.
+        assertEquals("发票（发票代码为C1，发票号码为001）的累计使用金额和本次申请含税金额之和已超过发票价税合计。",
+                run("submit", RECORDS, CLOUD, "\"applyoftaxamtvo\": 1130}", "\"applyoftaxamtvo\": 1000}",
+                        "\"id\": 61}, \"applyoftaxamtvo\": 200", "\"id\": 60}, \"applyoftaxamtvo\": 200").failure);
         assertEquals("合同付款信息分录的第1行：发票（发票号码为001）的销售方与合同供应商不一致。",
                 run("submit", RECORDS, CLOUD, "\"paramvalue\": \"1\"", "\"paramvalue\": \"2\"", "\"sellertaxno\": \"91A\",\n   \"serialno\"", "\"sellertaxno\": \"9\",\n   \"serialno\"").failure);
         assertEquals("供应商甲公司未维护统一社会信用代码，无法校验发票销售方。",
@@ -161,6 +168,15 @@ class PayApplyOpTest {
                 "\"id\": 501, \"seq\": 1,", "\"id\": 501, \"seq\": 1, \"thisprepaydeduction\": 100,");
         assertEquals(List.of("bill 500 Error: 【合同：合同A】的“剩余可抵扣金额”为¥0.00，“本次预付款抵扣”汇总值¥100.00不可大于“剩余可抵扣金额”¥0.00。"),
                 deducted.messages);
+    }
+
+    @Test
+    void submitAndAuditCheckTheBillsAfterOneWithoutEntries() {
+        assertEquals(List.of("bill 500 Warning: 合同A：“进度款”对应的任务还未完成，是否发起付款申请？"),
+                run("submit", RECORDS, CLOUD, "{\"id\": 500,", EMPTY).messages);
+        assertEquals(List.of("bill 500 Error: 【合同：合同A】的“剩余可抵扣金额”为¥0.00，“本次预付款抵扣”汇总值¥100.00不可大于“剩余可抵扣金额”¥0.00。"),
+                run("audit", RECORDS, "[]", "{\"id\": 500,", EMPTY, "\"billstatus\": \"A\"", "\"billstatus\": \"B\"",
+                        "\"id\": 501, \"seq\": 1,", "\"id\": 501, \"seq\": 1, \"thisprepaydeduction\": 100,").messages);
     }
 
     @Test

@@ -109,6 +109,19 @@ class InvoiceOpTest {
         assertTrue(out(red + blue.formatted(-60), "audit", "").done);
         assertEquals("1", Run.stored("pmct_outinvoice", 2).getString("invoicestatus"));
         assertEquals(2, Run.stored("pmct_outinvoice", 2).getDynamicObjectCollection("reverseinvoice").size());
+
+        // Audited, unaudited and audited again, a red invoice of half the blue one is recorded
+        // and counted once.
+        assertTrue(out("""
+                {"id": 1, "totaloftaxamount": -50, "reverseinvoice": [{"fbasedataid": {"entity": "pmct_outinvoice", "id": 2}}]},
+                {"id": 2, "totaloftaxamount": 100, "invoicestatus": "1"}""", "audit", "").done);
+        for (String key : List.of("unaudit", "audit")) {
+            assertTrue(Run.run("""
+                    {"records": %s, "operation": {"entity": "pmct_outinvoice", "key": "%s",
+                      "plugin": "kd.pmgt.pmct.opplugin.invoice.OutInvoiceOp", "ids": [1]}}""".formatted(Run.records(), key)).done);
+        }
+        assertEquals("1", Run.stored("pmct_outinvoice", 2).getString("invoicestatus"));
+        assertEquals(1, Run.stored("pmct_outinvoice", 2).getDynamicObjectCollection("reverseinvoice").size());
     }
 
     @Test

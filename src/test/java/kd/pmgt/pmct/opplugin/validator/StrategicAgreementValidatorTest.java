@@ -30,7 +30,7 @@ class StrategicAgreementValidatorTest {
                 "{\"id\": 1, \"renew\": true, \"agreementdelaydate\": \"2026-05-01\", \"renewstatement\": \"\"}", "").failure);
         assertEquals("协议延迟日期不得早于原协议结束日期。", run("save",
                 "{\"id\": 1, \"agreementoridate\": \"2026-05-01\", \"agreementdelaydate\": \"2026-05-01\"}", "").failure);
-        assertEquals("已勾选特定范围设置，适用组织范围不能为空。字段不能为空。", run("save",
+        assertEquals("已勾选特定范围设置，乙方适用范围不能为空。字段不能为空。", run("save",
                 "{\"id\": 1, \"partbscope\": \"B\", \"partbscopeentry\": [{\"supplier\": null}]}", "").failure);
         assertEquals("已填写清单明细，其”含税单价“字段不能为空。", run("save",
                 "{\"id\": 1, \"pricedetailentry\": [{\"listnumber\": \"L1\", \"isleaf\": true, \"pricewithtax\": 0}]}", "").failure);
