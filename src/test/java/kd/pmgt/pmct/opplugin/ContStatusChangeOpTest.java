@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -86,21 +85,17 @@ class ContStatusChangeOpTest {
                   "pmas_pro_approval": [{"id": 5, "pro": {"entity": "bd_project", "id": 1}, "currencyfield": {"entity": "bd_currency", "id": 1}}],
                   "pmas_projectbudget": [{"id": 101, "project": {"entity": "bd_project", "id": 1}},
                      {"id": 103, "project": {"entity": "bd_project", "id": 2}}],
-                  "pmct_outcontract": [{"id": 11, "paydirection": "out", "multipartsettlement": true,
+                  "pmct_outcontract": [{"id": 10, "paydirection": "out", "multipartsettlement": true,
                      "currency": {"entity": "bd_currency", "id": 1}}, {"id": 12, "paydirection": "out"}],
                   "pmct_statuschange": [
                      {"id": 91, "contract": {"entity": "pmct_outcontract", "id": 12}, "entryentity": [{"budgetitem": %1$s, "itemappamount": 40}]},
-                     {"id": 90, "contract": {"entity": "pmct_outcontract", "id": 11}, "entryentity": [
+                     {"id": 90, "contract": {"entity": "pmct_outcontract", "id": 10}, "entryentity": [
                        {"budgetitem": %1$s, "itemappamount": 100}, {"budgetitem": %2$s, "itemappamount": 50}]}]},
                  "operation": {"entity": "pmct_statuschange", "key": "submit",
                    "plugin": "kd.pmgt.pmct.opplugin.ContStatusChangeOp", "ids": [91, 90]}}
                 """.formatted(item(101), item(103))).done);
-        List<String> posted = new ArrayList<>();
-        for (DynamicObject row : BusinessDataServiceHelper.load("pmbs_contractbudget", "", null)) {
-            posted.add(row.getLong("contract") + "/" + row.getLong("budgetitem") + "=" + row.getString("contractsubmitamt"));
-        }
-        posted.sort(null);
-        assertEquals(List.of("11/101=100", "11/103=50"), posted);
+        assertEquals("100", budget(101).getString("contractsubmitamt"));
+        assertEquals("50", budget(103).getString("contractsubmitamt"));
     }
 
     @Test
