@@ -64,7 +64,6 @@ public class ContStatusChangeOp extends AbstractOperationServicePlugIn {
         e.getFieldKeys().add("budgetitem");
         e.getFieldKeys().add("itemappamount");
         e.getFieldKeys().add("appamount");
-        e.getFieldKeys().add("apptaxamount");
     }
 
 

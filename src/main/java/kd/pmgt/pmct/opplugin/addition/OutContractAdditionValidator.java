@@ -81,10 +81,10 @@ public class OutContractAdditionValidator extends AbstractValidator {
         if (isOnList) {
             DynamicObjectCollection modelEntry = bill.getDynamicObjectCollection("cardentry");
             for (int i = 0; i < modelEntry.size(); i++) {
-                DynamicObject model = (DynamicObject) modelEntry.get(i);
+                DynamicObject model = modelEntry.get(i);
                 DynamicObjectCollection listEntry = model.getDynamicObjectCollection("entryentity");
                 for (int j = 0; j < listEntry.size(); j++) {
-                    DynamicObject list = (DynamicObject) listEntry.get(j);
+                    DynamicObject list = listEntry.get(j);
                     DynamicObject budget = list.getDynamicObject("listingbudgetitem");
                     // Rows of sub-type 3 need no budget item. Every missing row is reported with
                     // 1-based positions, so the second row of the first card reports card 1, row
@@ -328,7 +328,7 @@ public class OutContractAdditionValidator extends AbstractValidator {
             // the rule.
             HashSet<Long> superListingIds = new HashSet<>(16);
             for(int i = 0; i < entryCollection.size(); i++){
-                DynamicObject listingEntryObj = (DynamicObject)entryCollection.get(i);
+                DynamicObject listingEntryObj = entryCollection.get(i);
                 int subchangetype = TypeUtils.nullToInt(listingEntryObj.get("subaddtype"));
                 // Both type 2 and type 3 rows can be children. Their superlistingid is later
                 // matched against the newlistingid of type 3 rows.
@@ -338,7 +338,7 @@ public class OutContractAdditionValidator extends AbstractValidator {
                 }
             }
             for(int i = 0; i < entryCollection.size(); i++){
-                DynamicObject listingEntryObj = (DynamicObject)entryCollection.get(i);
+                DynamicObject listingEntryObj = entryCollection.get(i);
                 // 子变更类型
                 int subchangetype = TypeUtils.nullToInt(listingEntryObj.get("subaddtype"));
                 if(subchangetype == 3){

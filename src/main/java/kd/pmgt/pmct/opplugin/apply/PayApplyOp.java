@@ -114,7 +114,6 @@ public class PayApplyOp extends AbstractReverseWritingPmctContractOp {
         fields.add("entryentity.thispayableamount");
         fields.add("entryentity.payitem");
         fields.add("entryentity.payoff");
-        fields.add("entryentity.thispayableamount");
         fields.add("entryentity.entrypaidamount");
         fields.add("subentryentity.invoice");
         fields.add("subentryentity.isupdateinvoice");
@@ -535,7 +534,7 @@ public class PayApplyOp extends AbstractReverseWritingPmctContractOp {
         // returns false; otherwise the flag stays set.
         List<DynamicObject> invoiceList = new ArrayList<>(10);
         for (int i = 0; i < subEntryCol.size(); i++) {
-            DynamicObject subEntry = (DynamicObject) subEntryCol.get(i);
+            DynamicObject subEntry = subEntryCol.get(i);
             DynamicObject invoice = subEntry.getDynamicObject("invoice");
             // The sub-entry holds only a reference, so the full invoice is loaded to read and set
             // isused.
@@ -574,7 +573,7 @@ public class PayApplyOp extends AbstractReverseWritingPmctContractOp {
         BigDecimal invoiceTotalOfTaxAmount = contract.getBigDecimal("totalinvoiceoftaxamount");
         BigDecimal invoiceTotalAmount = contract.getBigDecimal("totalinvoiceamount");
         for (int i = 0; i < subEntryCol.size(); i++) {
-            DynamicObject subEntry = (DynamicObject) subEntryCol.get(i);
+            DynamicObject subEntry = subEntryCol.get(i);
             DynamicObject invoice = subEntry.getDynamicObject("invoice");
             invoice = BusinessDataServiceHelper.loadSingle(invoice.getPkValue(), "pmct_ininvoice");
 
@@ -945,7 +944,7 @@ public class PayApplyOp extends AbstractReverseWritingPmctContractOp {
                     BigDecimal validateContractAmount = isSubmit ? deductibleAmountByContract.subtract(thisDeductionAmountByContract) : deductibleAmountByContract;
                     // The key joins the contract id with the project id, or with nothing when the
                     // entry has no project.
-                    String contAndProKey = String.valueOf(contract.getPkValue().toString()) + (projectId == null ? "" : String.valueOf(projectId));
+                    String contAndProKey = contract.getPkValue().toString() + (projectId == null ? "" : String.valueOf(projectId));
                     // Example on submit: a remaining 500 against this bill's deductions of 800
                     // gives -300, so the error shows 500 and 800. On audit the amount shown is the
                     // remaining amount plus this bill's deductions. Another entry with the same
@@ -1219,7 +1218,7 @@ public class PayApplyOp extends AbstractReverseWritingPmctContractOp {
 
                     StringBuilder errorMsg = new StringBuilder();
                     for(int i = 0; i < payApplyInfoEntry.size(); i++){
-                        DynamicObject entry = (DynamicObject)payApplyInfoEntry.get(i);
+                        DynamicObject entry = payApplyInfoEntry.get(i);
                         DynamicObjectCollection invoices = entry.getDynamicObjectCollection("subentryentity");
                         DynamicObject supplier = entry.getDynamicObject("contpartb");
                         if(invoices.size() > 0 && supplier != null){

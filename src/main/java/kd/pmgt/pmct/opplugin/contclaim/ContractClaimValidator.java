@@ -59,7 +59,7 @@ public class ContractClaimValidator extends AbstractValidator {
                 validateListing(dataEntity);
                 // The option variable is read as a string, so only the exact text "true" switches
                 // the income plan check on.
-                String visible = (String) getOption().getVariables().get("visible");
+                String visible = getOption().getVariables().get("visible");
                 if (PayDirectionEnum.OUT.getValue().equals(payDirection)) {
                     // On submit, outgoing bills always go through the budget check, whether or not
                     // "visible" is set.
@@ -125,10 +125,10 @@ public class ContractClaimValidator extends AbstractValidator {
                 // The loop does not stop at the first gap, so every row without a budget item gets
                 // its own message.
                 for (int i = 0; i < modelEntry.size(); i++) {
-                    DynamicObject model = (DynamicObject) modelEntry.get(i);
+                    DynamicObject model = modelEntry.get(i);
                     DynamicObjectCollection listEntry = model.getDynamicObjectCollection("entryentity");
                     for (int j = 0; j < listEntry.size(); j++) {
-                        DynamicObject list = (DynamicObject) listEntry.get(j);
+                        DynamicObject list = listEntry.get(j);
                         DynamicObject budget = list.getDynamicObject("listingbudgetitem");
                         // Rows of subtype 3 are exempt; validateListing requires such rows to have
                         // child rows, and buildBudgetAmountMap gives them no amount.
@@ -170,7 +170,7 @@ public class ContractClaimValidator extends AbstractValidator {
             DynamicObject contract = inContractClaim.getDynamicObject("contract");
             //openedcontract字段不存在时按非开口合同处理
             boolean openedContract = null != contract.getDynamicObjectType()
-                    .getProperty("openedcontract") ? contract.getBoolean("openedcontract") : Boolean.FALSE.booleanValue();
+                    .getProperty("openedcontract") ? contract.getBoolean("openedcontract") : false;
             // For a contract that is not open, the plan rows are checked against the after-tax
             // amount in the incoming direction. An error here returns early, so the collection
             // check below does not run as well.

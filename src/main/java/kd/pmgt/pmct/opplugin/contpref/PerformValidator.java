@@ -390,7 +390,7 @@ public class PerformValidator extends AbstractValidator {
 	 * or zero amount, are skipped.
 	 */
 	protected Map<String, BigDecimal> buildBudgetAmountMap(DynamicObject bill, BigDecimal exchangeRate) {
-		Map<String, BigDecimal> budgetAmountMap = new HashMap<String, BigDecimal>();
+		Map<String, BigDecimal> budgetAmountMap = new HashMap<>();
 		DynamicObjectCollection entryentity = bill
 				.getDynamicObjectCollection("entryentity");
 		for (DynamicObject entry : entryentity) {

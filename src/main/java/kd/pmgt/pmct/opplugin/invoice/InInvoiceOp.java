@@ -56,7 +56,6 @@ public class InInvoiceOp  extends AbstractReverseWritingPmctContractOp {
         fields.add("connecttype");
         fields.add("source");
         fields.add("contpartb");
-        fields.add("contract");
         fields.add("contract.contstatus");
         fields.add("contract.partb");
         fields.add("totaluseamt");

@@ -44,7 +44,6 @@ public class OutInvoiceOp  extends AbstractReverseWritingPmctContractOp {
         fields.add("project");
         fields.add("isclaimed");
         fields.add("connecttype");
-        fields.add("contract");
         fields.add("contract.contstatus");
         fields.add("invoicestatus");
     }

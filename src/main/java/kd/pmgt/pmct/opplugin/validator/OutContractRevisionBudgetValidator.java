@@ -46,7 +46,7 @@ public class OutContractRevisionBudgetValidator extends AbstractValidator {
      * to call the budget helper.
      */
     protected boolean checkBudgetMustInput(ExtendedDataEntity dataEntity){
-        DynamicObject bill= (DynamicObject) dataEntity.getDataEntity();
+        DynamicObject bill= dataEntity.getDataEntity();
         DynamicObject project=bill.getDynamicObject("project");
         if(project==null){
             // Without a project there is no approval record to enable cost control, so nothing is
@@ -69,11 +69,11 @@ public class OutContractRevisionBudgetValidator extends AbstractValidator {
             // its own budget item.
             DynamicObjectCollection modelEntry=bill.getDynamicObjectCollection("kapianentry");
             for(int i=0;i<modelEntry.size();i++){
-                DynamicObject model=(DynamicObject)modelEntry.get(i);
+                DynamicObject model=modelEntry.get(i);
                 DynamicObjectCollection listEntry=model.getDynamicObjectCollection("entryentity");
                 // 清单
                 for (int j = 0; j < listEntry.size(); j++) {
-                    DynamicObject list = (DynamicObject) listEntry.get(j);
+                    DynamicObject list = listEntry.get(j);
                     DynamicObject budget= list.getDynamicObject("listingbudgetitem");
 					//删除行不校验
                     if(3 == list.getInt("subchangetype")){
@@ -113,7 +113,7 @@ public class OutContractRevisionBudgetValidator extends AbstractValidator {
 
         ExtendedDataEntity[] entities = this.getDataEntities();
         for(ExtendedDataEntity dataEntity:entities){
-            DynamicObject bill = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject bill = dataEntity.getDataEntity();
             DynamicObject project=bill.getDynamicObject("project");
             DynamicObject contract=bill.getDynamicObject("contract");
             //开口合同及分次结算合同不处理
@@ -249,7 +249,7 @@ public class OutContractRevisionBudgetValidator extends AbstractValidator {
             return BigDecimal.ONE;
         }
         if(proCurrency!=null && stdCurrency!=null && proCurrency.getPkValue().equals(stdCurrency.getPkValue())){
-            return (BigDecimal) bill.getBigDecimal("exchangerate");
+            return bill.getBigDecimal("exchangerate");
         }
         if (org != null && proCurrency != null && contractCurrency != null) {
             //按组织取汇率表

@@ -29,7 +29,7 @@ public class OutContractSettleValidator extends AbstractValidator {
 
 		for (ExtendedDataEntity dataEntity : dataEntities) {
 			if(operateKey.equals("submit")||operateKey.equals("audit")||operateKey.equals("unaudit")){
-				DynamicObject settleBill = (DynamicObject) dataEntity.getDataEntity();
+				DynamicObject settleBill = dataEntity.getDataEntity();
 
 				// 按合同类型的结算金额控制方式，判断累计结算金额是否超出合同总金额
 				DynamicObject contract = settleBill.getDynamicObject("contract");
@@ -58,7 +58,7 @@ public class OutContractSettleValidator extends AbstractValidator {
 				}
 
 				if(StringUtils.equals("audit",operateKey)){
-					String billStatus = (String) settleBill.getString("billstatus");
+					String billStatus = settleBill.getString("billstatus");
 					// For any status other than "B", this bill is not checked further; later bills
 					// in the batch still are.
 					if(!StringUtils.equals("B",billStatus)){
