@@ -27,6 +27,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.pmgt.pmbs.common.enums.ContractControlEnum;
 import kd.pmgt.pmbs.common.enums.ContractStatusEnum;
 import kd.pmgt.pmbs.common.enums.PerformAmountTypeEnum;
 import kd.pmgt.pmbs.common.utils.budget.BudgetValidateAndUpdateHelper;
@@ -424,10 +425,10 @@ public class ApplyPaymentBudgetValidator extends AbstractValidator {
 
     /**
      * Reads the settlecontrolapply and ammountcontrolapply parameters from the contract type, so
-     * the contract must carry a contracttype. A value of "2" on the settle parameter takes
-     * priority; the contract-amount check runs only when the settle parameter is not "2".
-     * Reminders run only when no item failed and either parameter is "1". Returns true when at
-     * least one item exceeded its limit.
+     * the contract must carry a contracttype. Strict control on the settle parameter takes
+     * priority; the contract-amount check runs only when the settle parameter is not strict.
+     * Reminders run only when no item failed and either parameter is remind control. Returns true
+     * when at least one item exceeded its limit.
      */
     @Deprecated
     protected boolean controlAmount(ExtendedDataEntity dataEntity, DynamicObject payBill, DynamicObject contract) {
@@ -437,16 +438,16 @@ public class ApplyPaymentBudgetValidator extends AbstractValidator {
         String settleControlApplyParam = contractType.getString("settlecontrolapply");
         String ammountControlApplyParam = contractType.getString("ammountcontrolapply");
 
-        if ("2".equals(settleControlApplyParam)) {
+        if (ContractControlEnum.STRICTCONTROL.getValue().equals(settleControlApplyParam)) {
             // The false flag is passed in and returned, possibly switched to true.
             outControl = settleControl(dataEntity, payBill, contract, outControl);
         }
-        else if ("2".equals(ammountControlApplyParam)) {
+        else if (ContractControlEnum.STRICTCONTROL.getValue().equals(ammountControlApplyParam)) {
             outControl = contractControl(dataEntity, payBill, contract, outControl);
         }
         // 提醒金额校验，没有控制时才能有提醒
         if (!outControl) {
-            if ("1".equals(settleControlApplyParam) || "1".equals(ammountControlApplyParam)) {
+            if (ContractControlEnum.REMINDCONTROL.getValue().equals(settleControlApplyParam) || ContractControlEnum.REMINDCONTROL.getValue().equals(ammountControlApplyParam)) {
                 remindControl(dataEntity, payBill, contract, settleControlApplyParam, ammountControlApplyParam);
             }
         }
@@ -477,7 +478,7 @@ public class ApplyPaymentBudgetValidator extends AbstractValidator {
                 DynamicObject contractstatus = contract.getDynamicObject("contractstatus");
                 // The budget item is loaded only to put its name into the message.
                 DynamicObject budget = BusinessDataServiceHelper.loadSingle(map.getKey(), "pmas_projectbudget");
-                if ("1".equals(settleControlApplyParam)) {
+                if (ContractControlEnum.REMINDCONTROL.getValue().equals(settleControlApplyParam)) {
                     if (contractstatus != null && ContractStatusEnum.CLOSED.getValue().equals(contractstatus.getString("number"))) {
                         if (payAmount.compareTo(contractBudgets[0].getBigDecimal("contractauditamtex")) > 0) {
                             addWarningMessage(dataEntity, String.format(ResManager.loadKDString("温馨提醒：预算项【%s】的累计付款申请金额已经超出决算金额，请确认是否继续。",
@@ -493,7 +494,7 @@ public class ApplyPaymentBudgetValidator extends AbstractValidator {
                         }
                     }
                 }
-                if ("1".equals(ammountControlApplyParam)) {
+                if (ContractControlEnum.REMINDCONTROL.getValue().equals(ammountControlApplyParam)) {
                     if (payAmount.compareTo(contractBudgets[0].getBigDecimal("contractauditamtex")) > 0) {
                         addWarningMessage(dataEntity, String.format(ResManager.loadKDString("温馨提醒：预算项【%s】的累计付款申请金额已经超出合同金额，请确认是否继续。",
                                 "ApplyPaymentBudgetValidator_6", "pmgt-pmct-opplugin", new Object[0]),

@@ -27,6 +27,7 @@ import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.pmgt.pmbs.business.helper.ContractHelper;
+import kd.pmgt.pmbs.common.enums.ContractStatusEnum;
 import kd.pmgt.pmbs.common.enums.InvoiceSourceEnum;
 import kd.pmgt.pmbs.common.enums.OperationEnum;
 import kd.pmgt.pmct.opplugin.AbstractReverseWritingPmctContractOp;
@@ -163,7 +164,7 @@ public class InInvoiceOp  extends AbstractReverseWritingPmctContractOp {
                 contract = BusinessDataServiceHelper.loadSingle(contract.getPkValue(),"pmct_outcontract");
                 String contStatus = contract.getString("contstatus");
                 //如果合同状态为“已关闭（04）”，不允许审核、反审核
-                if (StringUtils.equals("04",contStatus)) {
+                if (StringUtils.equals(ContractStatusEnum.CLOSED.getValue(),contStatus)) {
                     addErrMessage(listingEnt,ResManager.loadKDString("合同已关闭，不允许进行审核，反审核等操作。","InInvoiceOp_0","pmgt-pmct-opplugin",new Object[0]));
                     e.cancel = true;
                 }

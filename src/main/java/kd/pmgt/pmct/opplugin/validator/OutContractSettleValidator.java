@@ -3,7 +3,7 @@
  * contract type's settlement control mode decides how a cumulative settlement above the contract
  * total is handled: a warning in remind mode, or an exception that aborts the operation in strict
  * mode. On unaudit it also adds a fatal error when any contract cost allocation row refers to the
- * settlement. Audit of a bill whose status is not "B" checks that bill no further.
+ * settlement. Audit of a bill that is not submitted checks that bill no further.
  */
 package kd.pmgt.pmct.opplugin.validator;
 
@@ -18,6 +18,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.pmgt.pmbs.common.enums.ContractControlEnum;
+import kd.pmgt.pmbs.common.enums.StatusEnum;
 
 public class OutContractSettleValidator extends AbstractValidator {
 
@@ -59,9 +60,9 @@ public class OutContractSettleValidator extends AbstractValidator {
 
 				if(StringUtils.equals("audit",operateKey)){
 					String billStatus = settleBill.getString("billstatus");
-					// For any status other than "B", this bill is not checked further; later bills
-					// in the batch still are.
-					if(!StringUtils.equals("B",billStatus)){
+					// For any status other than submitted, this bill is not checked further; later
+					// bills in the batch still are.
+					if(!StringUtils.equals(StatusEnum.UNCHECKED.getValue(),billStatus)){
 						continue ;
 					}
 				}

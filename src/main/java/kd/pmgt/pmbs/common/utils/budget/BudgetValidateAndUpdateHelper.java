@@ -15,6 +15,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.pmgt.pmbs.common.enums.PerformAmountTypeEnum;
+import kd.pmgt.pmbs.common.enums.StatusEnum;
 import kd.pmgt.pmbs.common.utils.CurrencyHelper;
 
 /**
@@ -27,8 +28,8 @@ import kd.pmgt.pmbs.common.utils.CurrencyHelper;
 public final class BudgetValidateAndUpdateHelper {
     private static final String BUDGET = "pmas_projectbudget";
     private static final String CONTRACT_BUDGET = "pmbs_contractbudget";
-    private static final String SUBMITTED = "B";
-    private static final String AUDITED = "C";
+    private static final String SUBMITTED = StatusEnum.UNCHECKED.getValue();
+    private static final String AUDITED = StatusEnum.CHECKED.getValue();
 
     private BudgetValidateAndUpdateHelper() {
     }
