@@ -156,7 +156,7 @@ public class PayApplyOp extends AbstractReverseWritingPmctContractOp {
                 DynamicObject[] dataEntities = e.getDataEntities();
                 for(DynamicObject payApplyObj : dataEntities){
                     payApplyObj.set("billpayoff", Boolean.TRUE);
-                    payApplyObj.getDynamicObjectCollection("entryentity").stream().forEach(entry1 -> entry1.set("payoff", Boolean.TRUE));
+                    payApplyObj.getDynamicObjectCollection("entryentity").stream().forEach(entry -> entry.set("payoff", Boolean.TRUE));
                 }
                 SaveServiceHelper.update(dataEntities);
             }else if(StringUtils.equals(operationKey, OPERATE_PAY_INIT)){
@@ -252,13 +252,13 @@ public class PayApplyOp extends AbstractReverseWritingPmctContractOp {
                         DynamicObject invoice = invoiceEntity.getDynamicObject("invoice");
                         if(invoice != null){
                             BigDecimal applyOfTaxAmtVO = invoiceEntity.getBigDecimal("applyoftaxamtvo");
-                            BigDecimal AmtByInvoice = invoiceTotalUseAmtMap.get(invoice.getPkValue());
-                            if(AmtByInvoice == null){
+                            BigDecimal amtByInvoice = invoiceTotalUseAmtMap.get(invoice.getPkValue());
+                            if(amtByInvoice == null){
                                 invoiceTotalUseAmtMap.put(invoice.getPkValue(), applyOfTaxAmtVO);
                             }else{
                                 // Example: rows of 300 and 200 against the same invoice leave 500
                                 // under that invoice's key.
-                                invoiceTotalUseAmtMap.put(invoice.getPkValue(), NumberHelper.add(AmtByInvoice, applyOfTaxAmtVO));
+                                invoiceTotalUseAmtMap.put(invoice.getPkValue(), NumberHelper.add(amtByInvoice, applyOfTaxAmtVO));
                             }
                         }
                     }
@@ -500,8 +500,8 @@ public class PayApplyOp extends AbstractReverseWritingPmctContractOp {
         Set<Long> invoiceSet = new HashSet<>(16);
         DynamicObjectCollection entryCol = bill.getDynamicObjectCollection("entryentity");
         if(entryCol != null && entryCol.size() > 0){
-            entryCol.forEach(contract -> {
-                DynamicObjectCollection subEntities = contract.getDynamicObjectCollection("subentryentity");
+            entryCol.forEach(entry -> {
+                DynamicObjectCollection subEntities = entry.getDynamicObjectCollection("subentryentity");
                 if(subEntities != null && subEntities.size() > 0){
                     // Sub-entries without an invoice are filtered out before their key is read,
                     // and the set removes invoices repeated across entries.

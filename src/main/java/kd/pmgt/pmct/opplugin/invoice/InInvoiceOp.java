@@ -135,16 +135,16 @@ public class InInvoiceOp  extends AbstractReverseWritingPmctContractOp {
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         super.beforeExecuteOperationTransaction(e);
         String operateKey = e.getOperationKey();
-        List<ExtendedDataEntity> listingEnts = e.getValidExtDataEntities();
+        List<ExtendedDataEntity> invoiceEnts = e.getValidExtDataEntities();
         // Keys other than audit and unaudit skip the contract checks. Of those keys, only
         // unreceive is checked, and each invoice not marked received adds its own error.
         if(!"unaudit".equals(operateKey) && !"audit".equals(operateKey)){
             if("unreceive".equals(operateKey)){
-                for(ExtendedDataEntity listingEnt : listingEnts) {
-                    DynamicObject listing = listingEnt.getDataEntity();
-                    boolean isReceived = listing.getBoolean("isreceived");
+                for(ExtendedDataEntity invoiceEnt : invoiceEnts) {
+                    DynamicObject invoice = invoiceEnt.getDataEntity();
+                    boolean isReceived = invoice.getBoolean("isreceived");
                     if (!isReceived) {
-                        addErrMessage(listingEnt, ResManager.loadKDString("未收实票不能取消收票。", "InInvoiceOp_7", "pmgt-pmct-opplugin", new Object[0]));
+                        addErrMessage(invoiceEnt, ResManager.loadKDString("未收实票不能取消收票。", "InInvoiceOp_7", "pmgt-pmct-opplugin", new Object[0]));
                         // cancel is set on the shared args, so one failing invoice cancels the
                         // operation for the whole batch, while each failure still gets its own
                         // message.
@@ -154,9 +154,9 @@ public class InInvoiceOp  extends AbstractReverseWritingPmctContractOp {
             }
             return;
         }
-        for(ExtendedDataEntity listingEnt : listingEnts){
-            DynamicObject listing = listingEnt.getDataEntity();
-            DynamicObject contract = listing.getDynamicObject("contract");
+        for(ExtendedDataEntity invoiceEnt : invoiceEnts){
+            DynamicObject invoice = invoiceEnt.getDataEntity();
+            DynamicObject contract = invoice.getDynamicObject("contract");
             /* 校验是否已关闭合同，合同关闭时不允许进行审核（或反审核等操作） */
             if (contract!=null){
                 // Reloads the contract from pmct_outcontract to read its current status, not the
@@ -165,16 +165,16 @@ public class InInvoiceOp  extends AbstractReverseWritingPmctContractOp {
                 String contStatus = contract.getString("contstatus");
                 //如果合同状态为“已关闭（04）”，不允许审核、反审核
                 if (StringUtils.equals(ContractStatusEnum.CLOSED.getValue(),contStatus)) {
-                    addErrMessage(listingEnt,ResManager.loadKDString("合同已关闭，不允许进行审核，反审核等操作。","InInvoiceOp_0","pmgt-pmct-opplugin",new Object[0]));
+                    addErrMessage(invoiceEnt,ResManager.loadKDString("合同已关闭，不允许进行审核，反审核等操作。","InInvoiceOp_0","pmgt-pmct-opplugin",new Object[0]));
                     e.cancel = true;
                 }
             }
             if("unaudit".equals(operateKey)){
                 /* 校验：如果单据为外部导入的发票，则不允许进行反审核操作；  */
-                String source = listing.getString("source");
+                String source = invoice.getString("source");
                 //InvoiceSourceEnum 发票来源04-外部导入；
                 if (InvoiceSourceEnum.SOURCE_04.getValue().equals(source)){
-                    addErrMessage(listingEnt, String.format(ResManager.loadKDString("%s：外部导入的发票不允许进行反审核操作。","InInvoiceOp_4","pmgt-pmct-opplugin",new Object[0]),listing.getString("billno")));
+                    addErrMessage(invoiceEnt, String.format(ResManager.loadKDString("%s：外部导入的发票不允许进行反审核操作。","InInvoiceOp_4","pmgt-pmct-opplugin",new Object[0]),invoice.getString("billno")));
                     e.cancel = true;
                 }
             }
