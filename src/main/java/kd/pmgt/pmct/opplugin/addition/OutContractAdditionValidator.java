@@ -68,9 +68,9 @@ public class OutContractAdditionValidator extends AbstractValidator {
         if (project == null) {
             return true;
         }
-        QFilter filter_pro = new QFilter("pro", "=", project.getPkValue());
+        QFilter proFilter = new QFilter("pro", "=", project.getPkValue());
         DynamicObject[] proApp = BusinessDataServiceHelper.load("pmas_pro_approval",
-                "projectcostcontrol,org,currencyfield", new QFilter[]{filter_pro});
+                "projectcostcontrol,org,currencyfield", new QFilter[]{proFilter});
         if (proApp != null && proApp.length > 0 && !proApp[0].getBoolean("projectcostcontrol")) {
             return true;
         }
@@ -113,8 +113,8 @@ public class OutContractAdditionValidator extends AbstractValidator {
      * checkBudgetMustInput.
      */
     private void validBudget(ExtendedDataEntity dataEntity, String key) {
-        DynamicObject claimBill = dataEntity.getDataEntity();
-        DynamicObject contract = claimBill.getDynamicObject("contract");
+        DynamicObject contractAddition = dataEntity.getDataEntity();
+        DynamicObject contract = contractAddition.getDynamicObject("contract");
         DynamicObject project = contract.getDynamicObject("project");
 
         // The full contract record is loaded by key so the open-contract and multi-party
@@ -126,9 +126,9 @@ public class OutContractAdditionValidator extends AbstractValidator {
         if (project == null || isOpenedContract || multiPartSettlement) {
             return;
         }
-        QFilter filter_pro = new QFilter("pro", "=", project.getPkValue());
+        QFilter proFilter = new QFilter("pro", "=", project.getPkValue());
         DynamicObject[] proApp = BusinessDataServiceHelper.load("pmas_pro_approval",
-                "projectcostcontrol,org,currencyfield", new QFilter[]{filter_pro});
+                "projectcostcontrol,org,currencyfield", new QFilter[]{proFilter});
         // Unlike checkBudgetMustInput, a missing approval record here skips the budget check
         // entirely. Only the first approval record found is used for the rate and the currency.
         if (proApp == null || proApp.length == 0 || !proApp[0].getBoolean("projectcostcontrol")) {
@@ -136,7 +136,7 @@ public class OutContractAdditionValidator extends AbstractValidator {
         }
         // Amounts are converted into the project currency before validation, so the helper
         // compares them with budgets in that currency.
-        Map<String, BigDecimal> budgetAmountMap = buildBudgetAmountMap(claimBill, getExchangeRate(claimBill, proApp[0]));
+        Map<String, BigDecimal> budgetAmountMap = buildBudgetAmountMap(contractAddition, getExchangeRate(contractAddition, proApp[0]));
         BudgetValidateInfo validateInfo = null;
         // On submit and unsubmit the helper is called only when required budget items are present.
         // Otherwise the missing-item messages already added are the only feedback, and
@@ -154,9 +154,9 @@ public class OutContractAdditionValidator extends AbstractValidator {
         } else if (StringUtils.equals("audit", key)) {
             // Audit and unaudit skip the input check and also pass this bill's id and entity name.
             // The final flag is false for audit and true for unaudit.
-            validateInfo = BudgetValidateAndUpdateHelper.validateBudgetAmountOnAuditAndUnaudit(budgetAmountMap, contract.getPkValue().toString(), claimBill.getLong("id"), "pmct_outaddagreement", PerformAmountTypeEnum.CONTRACT, false);
+            validateInfo = BudgetValidateAndUpdateHelper.validateBudgetAmountOnAuditAndUnaudit(budgetAmountMap, contract.getPkValue().toString(), contractAddition.getLong("id"), "pmct_outaddagreement", PerformAmountTypeEnum.CONTRACT, false);
         } else if (StringUtils.equals("unaudit", key)) {
-            validateInfo = BudgetValidateAndUpdateHelper.validateBudgetAmountOnAuditAndUnaudit(budgetAmountMap, contract.getPkValue().toString(), claimBill.getLong("id"), "pmct_outaddagreement", PerformAmountTypeEnum.CONTRACT, true);
+            validateInfo = BudgetValidateAndUpdateHelper.validateBudgetAmountOnAuditAndUnaudit(budgetAmountMap, contract.getPkValue().toString(), contractAddition.getLong("id"), "pmct_outaddagreement", PerformAmountTypeEnum.CONTRACT, true);
         }
         // Messages are formatted with the amount precision of the approval's currency.
         analysisValidateInfo(dataEntity, validateInfo, proApp[0].getDynamicObject("currencyfield"));
@@ -329,10 +329,10 @@ public class OutContractAdditionValidator extends AbstractValidator {
             HashSet<Long> superListingIds = new HashSet<>(16);
             for(int i = 0; i < entryCollection.size(); i++){
                 DynamicObject listingEntryObj = entryCollection.get(i);
-                int subchangetype = TypeUtils.nullToInt(listingEntryObj.get("subaddtype"));
+                int subAddType = TypeUtils.nullToInt(listingEntryObj.get("subaddtype"));
                 // Both type 2 and type 3 rows can be children. Their superlistingid is later
                 // matched against the newlistingid of type 3 rows.
-                if(subchangetype == 2 || subchangetype == 3){
+                if(subAddType == 2 || subAddType == 3){
                     long superListingId = listingEntryObj.getLong("superlistingid");
                     superListingIds.add(superListingId);
                 }
@@ -340,8 +340,8 @@ public class OutContractAdditionValidator extends AbstractValidator {
             for(int i = 0; i < entryCollection.size(); i++){
                 DynamicObject listingEntryObj = entryCollection.get(i);
                 // 子变更类型
-                int subchangetype = TypeUtils.nullToInt(listingEntryObj.get("subaddtype"));
-                if(subchangetype == 3){
+                int subAddType = TypeUtils.nullToInt(listingEntryObj.get("subaddtype"));
+                if(subAddType == 3){
                     long listingId = listingEntryObj.getLong("newlistingid");
                     if(!superListingIds.contains(listingId)){
                         this.addErrorMessage(dataEntity,

@@ -1,7 +1,7 @@
 /*
  * Runs a budget check on payment application bills during the submit, audit and unaudit
  * operations, and attaches any result to each bill as an error or a warning message. validate
- * filters on the operation key, and vaildBudget then handles one bill at a time. For each bill,
+ * filters on the operation key, and validBudget then handles one bill at a time. For each bill,
  * isProjectCostControl decides whether the bill's projects are under cost control. A
  * buildBudgetAmountMap overload totals the split-entry amounts per budget item, converted by an
  * exchange rate, and a budget helper checks those totals against the contract.
@@ -53,7 +53,7 @@ public class ApplyPaymentBudgetValidator extends AbstractValidator {
         String key = getOperateKey();
         // Only these three keys reach the budget check; any other operation adds no message here.
         if (StringUtils.equals(key, "submit") || StringUtils.equals(key, "audit") || StringUtils.equals(key, "unaudit")) {
-            vaildBudget(key);
+            validBudget(key);
         }
     }
 
@@ -62,7 +62,7 @@ public class ApplyPaymentBudgetValidator extends AbstractValidator {
      * per-item amounts, call the helper that matches the operation key, and report. Bills are
      * independent, so a message on one bill does not stop the others.
      */
-    private void vaildBudget(String key) {
+    private void validBudget(String key) {
 
         ExtendedDataEntity[] entities = this.getDataEntities();
 
@@ -230,7 +230,7 @@ public class ApplyPaymentBudgetValidator extends AbstractValidator {
             if (resultMap != null && !resultMap.isEmpty()) {
 
                 // Two decimals is the default when no currency is passed, which is always the case
-                // when vaildBudget calls this method.
+                // when validBudget calls this method.
                 int amtPrecision = 2;
                 if (currency != null) {
                     amtPrecision = currency.getInt("amtprecision");
@@ -464,22 +464,22 @@ public class ApplyPaymentBudgetValidator extends AbstractValidator {
      */
     private void remindControl(ExtendedDataEntity dataEntity, DynamicObject payBill, DynamicObject contract, String settleControlApplyParam, String ammountControlApplyParam) {
         Map<Long, BigDecimal> budgetAmountMap = buildBudgetAmountMapWithLongKey(payBill, BigDecimal.ONE);
-        QFilter filter = new QFilter("contract", "=", contract.getPkValue());
-        for (Map.Entry<Long, BigDecimal> map : budgetAmountMap.entrySet()) {
-            QFilter filter1 = new QFilter("budgetitem", "=", map.getKey());
+        QFilter contractFilter = new QFilter("contract", "=", contract.getPkValue());
+        for (Map.Entry<Long, BigDecimal> entry : budgetAmountMap.entrySet()) {
+            QFilter budgetItemFilter = new QFilter("budgetitem", "=", entry.getKey());
 
             DynamicObject[] contractBudgets = BusinessDataServiceHelper.load("pmbs_contractbudget",
                     "contract, projectcurrency, contractcurrency, budgetitem, occupyamt, performamt, contractsubmitamt, contractauditamt, settlesubmitamt, settleauditamt, payapplysubmitamt, payapplyauditamt, actualsubmitamt, actualauditamt, occupyamtex, performamtex, contractsubmitamtex, contractauditamtex, settlesubmitamtex, settleauditamtex, payapplysubmitamtex, payapplyauditamtex, actualsubmitamtex, actualauditamtex",
-                    new QFilter[] { filter, filter1 });
+                    new QFilter[] { contractFilter, budgetItemFilter });
 
             // Only the first matching row is read, even if the query returns more than one.
             if (contractBudgets.length > 0) {
-                BigDecimal payAmount = map.getValue().add(contractBudgets[0].getBigDecimal("payapplysubmitamtex"));
-                DynamicObject contractstatus = contract.getDynamicObject("contractstatus");
+                BigDecimal payAmount = entry.getValue().add(contractBudgets[0].getBigDecimal("payapplysubmitamtex"));
+                DynamicObject contractStatus = contract.getDynamicObject("contractstatus");
                 // The budget item is loaded only to put its name into the message.
-                DynamicObject budget = BusinessDataServiceHelper.loadSingle(map.getKey(), "pmas_projectbudget");
+                DynamicObject budget = BusinessDataServiceHelper.loadSingle(entry.getKey(), "pmas_projectbudget");
                 if (ContractControlEnum.REMINDCONTROL.getValue().equals(settleControlApplyParam)) {
-                    if (contractstatus != null && ContractStatusEnum.CLOSED.getValue().equals(contractstatus.getString("number"))) {
+                    if (contractStatus != null && ContractStatusEnum.CLOSED.getValue().equals(contractStatus.getString("number"))) {
                         if (payAmount.compareTo(contractBudgets[0].getBigDecimal("contractauditamtex")) > 0) {
                             addWarningMessage(dataEntity, String.format(ResManager.loadKDString("温馨提醒：预算项【%s】的累计付款申请金额已经超出决算金额，请确认是否继续。",
                                     "ApplyPaymentBudgetValidator_4", "pmgt-pmct-opplugin", new Object[0]),
@@ -513,16 +513,16 @@ public class ApplyPaymentBudgetValidator extends AbstractValidator {
      */
     private boolean contractControl(ExtendedDataEntity dataEntity, DynamicObject payBill, DynamicObject contract, boolean outControl) {
         Map<Long, BigDecimal> budgetAmountMap = buildBudgetAmountMapWithLongKey(payBill, BigDecimal.ONE);
-        QFilter filter = new QFilter("contract", "=", contract.getPkValue());
-        for (Map.Entry<Long, BigDecimal> map : budgetAmountMap.entrySet()) {
-            QFilter filter1 = new QFilter("budgetitem", "=", map.getKey());
+        QFilter contractFilter = new QFilter("contract", "=", contract.getPkValue());
+        for (Map.Entry<Long, BigDecimal> entry : budgetAmountMap.entrySet()) {
+            QFilter budgetItemFilter = new QFilter("budgetitem", "=", entry.getKey());
             DynamicObject[] contractBudgets = BusinessDataServiceHelper.load("pmbs_contractbudget",
                     "contract, projectcurrency, contractcurrency, budgetitem, occupyamt, performamt, contractsubmitamt, contractauditamt, settlesubmitamt, settleauditamt, payapplysubmitamt, payapplyauditamt, actualsubmitamt, actualauditamt, occupyamtex, performamtex, contractsubmitamtex, contractauditamtex, settlesubmitamtex, settleauditamtex, payapplysubmitamtex, payapplyauditamtex, actualsubmitamtex, actualauditamtex",
-                    new QFilter[] { filter, filter1 });
+                    new QFilter[] { contractFilter, budgetItemFilter });
             if (contractBudgets.length > 0) {
-                BigDecimal payAmount = map.getValue().add(contractBudgets[0].getBigDecimal("payapplysubmitamtex"));
+                BigDecimal payAmount = entry.getValue().add(contractBudgets[0].getBigDecimal("payapplysubmitamtex"));
                 if (payAmount.compareTo(contractBudgets[0].getBigDecimal("contractauditamtex")) > 0) {
-                    DynamicObject budget = BusinessDataServiceHelper.loadSingle(map.getKey(), "pmas_projectbudget");
+                    DynamicObject budget = BusinessDataServiceHelper.loadSingle(entry.getKey(), "pmas_projectbudget");
                     addMessage(dataEntity, String.format(ResManager.loadKDString("提交失败：预算项【%s】的累计付款申请金额已经超出合同金额。",
                             "ApplyPaymentBudgetValidator_7", "pmgt-pmct-opplugin", new Object[0]),
                             budget.getString("name")));
@@ -545,19 +545,19 @@ public class ApplyPaymentBudgetValidator extends AbstractValidator {
     private boolean settleControl(ExtendedDataEntity dataEntity, DynamicObject payBill, DynamicObject contract, boolean outControl) {
         Map<Long, BigDecimal> budgetAmountMap = buildBudgetAmountMapWithLongKey(payBill, BigDecimal.ONE);
         QFilter contractFilter = new QFilter("contract", "=", contract.getPkValue());
-        for (Map.Entry<Long, BigDecimal> map : budgetAmountMap.entrySet()) {
-            QFilter budgetItemFilter = new QFilter("budgetitem", "=", map.getKey());
+        for (Map.Entry<Long, BigDecimal> entry : budgetAmountMap.entrySet()) {
+            QFilter budgetItemFilter = new QFilter("budgetitem", "=", entry.getKey());
             DynamicObject[] contractBudgets = BusinessDataServiceHelper.load("pmbs_contractbudget",
                     "contract, projectcurrency, contractcurrency, budgetitem, occupyamt, performamt, contractsubmitamt, contractauditamt, settlesubmitamt, settleauditamt, payapplysubmitamt, payapplyauditamt, actualsubmitamt, actualauditamt, occupyamtex, performamtex, contractsubmitamtex, contractauditamtex, settlesubmitamtex, settleauditamtex, payapplysubmitamtex, payapplyauditamtex, actualsubmitamtex, actualauditamtex",
                     new QFilter[] {contractFilter, budgetItemFilter});
 
             if (contractBudgets.length > 0) {
-                BigDecimal payAmount = map.getValue().add(contractBudgets[0].getBigDecimal("payapplysubmitamtex"));
-                DynamicObject contractstatus = contract.getDynamicObject("contractstatus");
-                DynamicObject budget = BusinessDataServiceHelper.loadSingle(map.getKey(), "pmas_projectbudget");
+                BigDecimal payAmount = entry.getValue().add(contractBudgets[0].getBigDecimal("payapplysubmitamtex"));
+                DynamicObject contractStatus = contract.getDynamicObject("contractstatus");
+                DynamicObject budget = BusinessDataServiceHelper.loadSingle(entry.getKey(), "pmas_projectbudget");
                 // The contract is treated as closed only when its status number equals the CLOSED
                 // enum value; a null status takes the settle branch.
-                if (contractstatus != null && ContractStatusEnum.CLOSED.getValue().equals(contractstatus.getString("number"))) {
+                if (contractStatus != null && ContractStatusEnum.CLOSED.getValue().equals(contractStatus.getString("number"))) {
                     if (payAmount.compareTo(contractBudgets[0].getBigDecimal("contractauditamtex")) > 0) {
                         addMessage(dataEntity, String.format(ResManager.loadKDString("提交失败：预算项【%s】的累计付款申请金额已经超出决算金额。",
                                 "ApplyPaymentBudgetValidator_8", "pmgt-pmct-opplugin", new Object[0]),

@@ -192,22 +192,22 @@ public class ContractClaimValidator extends AbstractValidator {
     }
     protected void validatePayPlan(ExtendedDataEntity dataEntity) {
         DynamicObject bill = dataEntity.getDataEntity();
-        DynamicObjectCollection changePayPlanEntry = bill.getDynamicObjectCollection("claimpayplanentry");
+        DynamicObjectCollection claimPayPlanEntry = bill.getDynamicObjectCollection("claimpayplanentry");
         DynamicObject contract = bill.getDynamicObject("contract");
         contract = BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "pmct_outcontract");
         boolean isOpenedContract = contract.getBoolean("openedcontract");
         boolean isNeedSettle = bill.getBoolean("isneedsettle");
-        if (!changePayPlanEntry.isEmpty() && isNeedSettle) {
+        if (!claimPayPlanEntry.isEmpty() && isNeedSettle) {
 
             if (!isOpenedContract) {
                 BigDecimal afterOfTaxAmount = (BigDecimal) dataEntity.getValue("afteroftaxamount");
-                ContractValidateResult result = ContractRelationBillValidateHelper.checkOriginalOfTaxAmount(afterOfTaxAmount, changePayPlanEntry, PayDirectionEnum.OUT.getValue());
+                ContractValidateResult result = ContractRelationBillValidateHelper.checkOriginalOfTaxAmount(afterOfTaxAmount, claimPayPlanEntry, PayDirectionEnum.OUT.getValue());
                 if (result.error()) {
                     addErrorMessage(dataEntity, result.getMsg());
                     return;
                 }
             }
-            ContractValidateResult result = ContractRelationBillValidateHelper.checkPayAmount(changePayPlanEntry);
+            ContractValidateResult result = ContractRelationBillValidateHelper.checkPayAmount(claimPayPlanEntry);
             if (result.error()) {
                 addErrorMessage(dataEntity, result.getMsg().substring(0,result.getMsg().length()-1));
             }
@@ -435,9 +435,9 @@ public class ContractClaimValidator extends AbstractValidator {
      */
     private void validateListing(ExtendedDataEntity dataEntity) {
         // Card numbers in the messages start at 1.
-        DynamicObject contractAddition = dataEntity.getDataEntity();
+        DynamicObject claimBill = dataEntity.getDataEntity();
         int index = 1;
-        DynamicObjectCollection cardEntryEntity = contractAddition.getDynamicObjectCollection("kapianentry");
+        DynamicObjectCollection cardEntryEntity = claimBill.getDynamicObjectCollection("kapianentry");
         for (DynamicObject cardEntryObj : cardEntryEntity) {
             DynamicObjectCollection entryCollection = cardEntryObj.getDynamicObjectCollection("entryentity");
             // The set is rebuilt for each card, so a parent only counts when its child row is in
@@ -446,9 +446,9 @@ public class ContractClaimValidator extends AbstractValidator {
             //先收集分录中的父清单
             for (int i = 0; i < entryCollection.size(); i++) {
                 DynamicObject listingEntryObj = entryCollection.get(i);
-                int subchangetype = TypeUtils.nullToInt(listingEntryObj.get("subclaimtype"));
+                int subClaimType = TypeUtils.nullToInt(listingEntryObj.get("subclaimtype"));
                 //子类型2、3的分录记录其父清单
-                if (subchangetype == 2 || subchangetype == 3) {
+                if (subClaimType == 2 || subClaimType == 3) {
                     long superListingId = listingEntryObj.getLong("superlistingid");
                     superListingIds.add(superListingId);
                 }
@@ -456,9 +456,9 @@ public class ContractClaimValidator extends AbstractValidator {
             //对任意明细节点做校验
             for (int i = 0; i < entryCollection.size(); i++) {
                 DynamicObject listingEntry = entryCollection.get(i);
-                int subchangetype = TypeUtils.nullToInt(listingEntry.get("subclaimtype"));
+                int subClaimType = TypeUtils.nullToInt(listingEntry.get("subclaimtype"));
                 //子类型3的分录必须有下级明细
-                if (subchangetype == 3) {
+                if (subClaimType == 3) {
                     //判断该清单是否作为父清单出现在分录中
                     long listingId = listingEntry.getLong("newlistingid");
                     if (!superListingIds.contains(listingId)) {

@@ -58,7 +58,7 @@ public class PerformValidator extends AbstractValidator {
 					// Only the OUT value selects the pay-side checks and the budget check; any
 					// other value, including null, takes the collect-side path.
 					if (PayDirectionEnum.OUT.getValue().equals(dataEntity.getDataEntity().getString("paydirection"))) {
-						vaildBudget(dataEntity, key);
+						validBudget(dataEntity, key);
 						validPayPlanItemTargetBill(dataEntity);
 					}else {
 						validIncomePlanItemTargetBill(dataEntity);
@@ -70,7 +70,7 @@ public class PerformValidator extends AbstractValidator {
 			// Income bills pass submit and audit without any check here.
 			for (ExtendedDataEntity dataEntity : dataEntities) {
 				if (PayDirectionEnum.OUT.getValue().equals(dataEntity.getDataEntity().getString("paydirection"))) {
-					vaildBudget(dataEntity, key);
+					validBudget(dataEntity, key);
 				}
 			}
 		}
@@ -180,9 +180,9 @@ public class PerformValidator extends AbstractValidator {
 		Set<Long> hasRefIds = new HashSet<>(recordDetailEntries.size());
 
 		for (DynamicObject contractItem : contractItems) {
-			BigDecimal appliedCoAmt = contractItem.getBigDecimal(applyAmtProperty);
+			BigDecimal appliedComAmt = contractItem.getBigDecimal(applyAmtProperty);
 			// Items with a null or zero applied amount do not block unaudit.
-			if (NumberHelper.isNullZero(appliedCoAmt)) {
+			if (NumberHelper.isNullZero(appliedComAmt)) {
 				continue;
 			}
 			hasRefIds.add(contractItem.getLong(itemSourceProperty));
@@ -227,7 +227,7 @@ public class PerformValidator extends AbstractValidator {
 	 * multi-part settled. The contract is reloaded from pmct_outcontract to read those two flags,
 	 * while the project comes from the reference held on the bill.
 	 */
-	private void vaildBudget(ExtendedDataEntity dataEntity, String key) {
+	private void validBudget(ExtendedDataEntity dataEntity, String key) {
 		DynamicObject performBill = dataEntity.getDataEntity();
 		if (performBill != null) {
 			DynamicObject contract = performBill.getDynamicObject("contract");
@@ -415,11 +415,11 @@ public class PerformValidator extends AbstractValidator {
 	 */
 	private void validUnaudit(ExtendedDataEntity dataEntity) {
 		DynamicObject bill = dataEntity.getDataEntity();
-		DynamicObjectCollection entrys = bill.getDynamicObjectCollection("entryentity");
+		DynamicObjectCollection entries = bill.getDynamicObjectCollection("entryentity");
 		boolean isError = false;
-		for (DynamicObject entry : entrys) {
-			boolean issettle = entry.getBoolean("issettle");
-			if (issettle) {
+		for (DynamicObject entry : entries) {
+			boolean isSettle = entry.getBoolean("issettle");
+			if (isSettle) {
 				isError = true;
 			}
 		}

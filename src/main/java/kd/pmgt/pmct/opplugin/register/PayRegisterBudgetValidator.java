@@ -71,12 +71,12 @@ public class PayRegisterBudgetValidator extends AbstractValidator {
     private boolean payRegistAmountValidate(ExtendedDataEntity dataEntity) {
         DynamicObject bill = dataEntity.getDataEntity();
         //分录
-        DynamicObjectCollection contractEntrys = bill.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection contractEntries = bill.getDynamicObjectCollection("entryentity");
         // A bill with no contract rows counts as balanced and goes on to the budget check.
-        if (contractEntrys == null || contractEntrys.isEmpty()) {
+        if (contractEntries == null || contractEntries.isEmpty()) {
             return false;
         }
-        for (DynamicObject contractEntryRow : contractEntrys) {
+        for (DynamicObject contractEntryRow : contractEntries) {
             // Rows outside project cost control are not checked, whatever their split amounts are.
             boolean projectCostControl = isProjectCostControl(bill, contractEntryRow);
             if (projectCostControl) {
@@ -116,11 +116,11 @@ public class PayRegisterBudgetValidator extends AbstractValidator {
         //获取单据对象
         DynamicObject payRegistBill = dataEntity.getDataEntity();
         //分录
-        DynamicObjectCollection contractEntrys = payRegistBill.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection contractEntries = payRegistBill.getDynamicObjectCollection("entryentity");
         // Keys are budget item primary keys as strings and values are converted sums, so two rows
         // that split to the same item add together.
         Map<String, BigDecimal> budgetAmountMap = new HashMap<>(16);
-        for (DynamicObject contractEntryRow : contractEntrys) {
+        for (DynamicObject contractEntryRow : contractEntries) {
             boolean projectCostControl = isProjectCostControl(payRegistBill, contractEntryRow);
             if (projectCostControl) {
                 //获取项目
@@ -148,7 +148,7 @@ public class PayRegisterBudgetValidator extends AbstractValidator {
             }
         }
         //预算校验
-        for (DynamicObject contractEntryRow : contractEntrys) {
+        for (DynamicObject contractEntryRow : contractEntries) {
             boolean projectCostControl = isProjectCostControl(payRegistBill, contractEntryRow);
             if (projectCostControl) {
                 DynamicObject contract = contractEntryRow.getDynamicObject("entrycontract");

@@ -32,14 +32,14 @@ import kd.bos.servicehelper.basedata.BaseDataRefrenceHelper;
 public class StrategicAgreementValidator extends AbstractValidator {
 
     /**
-     * Applies the "field must not be empty" rule to every value, but only when type is true;
-     * valueAlis is the label placed into the message. A value counts as empty when it is a zero
+     * Applies the "field must not be empty" rule to every value, but only when required is true;
+     * valueAlias is the label placed into the message. A value counts as empty when it is a zero
      * BigDecimal, an empty String or null. A null of any declared type fails every instanceof test
      * and reaches the final else, so it is rejected there. The first empty value throws, so the
      * values after it in the array are not examined.
      */
-    protected void dynamicValidator(ExtendedDataEntity _value, Boolean type, String valueAlis, Object... value) throws KDBizException {
-        if(type) {
+    protected void dynamicValidator(ExtendedDataEntity dataEntity, Boolean required, String valueAlias, Object... value) throws KDBizException {
+        if(required) {
             for(int i = 0; i < value.length; i++) {
                 if(value[i] instanceof BigDecimal) {
                     // compareTo is used rather than equals, so 0, 0.00 and 0E+2 all count as zero
@@ -47,23 +47,23 @@ public class StrategicAgreementValidator extends AbstractValidator {
                     if(BigDecimal.ZERO.compareTo((BigDecimal)value[i])==0) {
                         // Only the BigDecimal case records a fatal error on the entity before
                         // throwing; the other cases only throw.
-                        this.addFatalErrorMessage(_value, String.format(ResManager.loadKDString("%s字段不能为空。", "StrategicAgreementValidator_17", "pmgt-pmct-opplugin", new Object[0]),valueAlis));
-                        throw new KDBizException(String.format(ResManager.loadKDString("%s字段不能为空。", "StrategicAgreementValidator_17", "pmgt-pmct-opplugin", new Object[0]),valueAlis));
+                        this.addFatalErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s字段不能为空。", "StrategicAgreementValidator_17", "pmgt-pmct-opplugin", new Object[0]),valueAlias));
+                        throw new KDBizException(String.format(ResManager.loadKDString("%s字段不能为空。", "StrategicAgreementValidator_17", "pmgt-pmct-opplugin", new Object[0]),valueAlias));
                     }
 
                 }else if(value[i] instanceof Date) {
                     if(value[i] == null) {
-                        throw new KDBizException(String.format(ResManager.loadKDString("%s字段不能为空。", "StrategicAgreementValidator_17", "pmgt-pmct-opplugin", new Object[0]),valueAlis));
+                        throw new KDBizException(String.format(ResManager.loadKDString("%s字段不能为空。", "StrategicAgreementValidator_17", "pmgt-pmct-opplugin", new Object[0]),valueAlias));
                     }
                 }else if(value[i] instanceof String) {
                     // Only the exact empty string is rejected; a string made of spaces passes.
                     if(value[i].equals("")) {
-                        throw new KDBizException(String.format(ResManager.loadKDString("%s字段不能为空。", "StrategicAgreementValidator_17", "pmgt-pmct-opplugin", new Object[0]),valueAlis));
+                        throw new KDBizException(String.format(ResManager.loadKDString("%s字段不能为空。", "StrategicAgreementValidator_17", "pmgt-pmct-opplugin", new Object[0]),valueAlias));
                     }
                 }else {
                     //判断参数为null
                     if(value[i] == null) {
-                        throw new KDBizException(String.format(ResManager.loadKDString("%s字段不能为空。", "StrategicAgreementValidator_17", "pmgt-pmct-opplugin", new Object[0]),valueAlis));
+                        throw new KDBizException(String.format(ResManager.loadKDString("%s字段不能为空。", "StrategicAgreementValidator_17", "pmgt-pmct-opplugin", new Object[0]),valueAlias));
                     }
                 }
             }
@@ -78,7 +78,7 @@ public class StrategicAgreementValidator extends AbstractValidator {
         // unaudit runs the reference check.
         String operationKey = this.getOperateKey();
         //是否启用协议总价
-        if ("submit".equals(operationKey) | "save".equals(operationKey)) {
+        if ("submit".equals(operationKey) || "save".equals(operationKey)) {
             // Entities are checked in order. Because dynamicValidator throws, the first failing
             // record ends validate, and the records after it in the batch are not checked.
             for (int i = 0; i < dataEntities.length; i++) {
@@ -124,11 +124,11 @@ public class StrategicAgreementValidator extends AbstractValidator {
                         reSetAdaptScope,orgChangedStatement);
                 //是否变更乙方范围
                 Boolean reNewPartBScope = dataEntry.getDataEntity().getBoolean("renewpartbscope");
-                String Resetpartbscope = dataEntry.getDataEntity().getString("resetpartbscope");
+                String reSetPartBScope = dataEntry.getDataEntity().getString("resetpartbscope");
                 // When renewpartbscope is set, the reset party-B scope must not be empty.
                 this.dynamicValidator(dataEntry,reNewPartBScope,
                         ResManager.loadKDString("变更乙方范围相关", "StrategicAgreementValidator_6", "pmgt-pmct-opplugin", new Object[0]),
-                        Resetpartbscope);
+                        reSetPartBScope);
                 //是否变更价格
                 Boolean reNewPriceScope = dataEntry.getDataEntity().getBoolean("renewpricescope");
                 String detailPriceStatement = dataEntry.getDataEntity().getString("detailpricestatement");
