@@ -352,10 +352,6 @@ public class ContStatusChangeOp extends AbstractOperationServicePlugIn {
                 DynamicObject pro = proApp.getDynamicObject("pro");
                 exchangeRateMap.put(pro.getPkValue(), exchangeRate);
             }
-        } else {
-            for (Object proId : proIdSet) {
-                exchangeRateMap.put(proId, BigDecimal.ONE);
-            }
         }
         DynamicObjectCollection entryentity = bill.getDynamicObjectCollection("entryentity");
         Map<String, BigDecimal> budgetAmountMap = new HashMap<>(entryentity.size());

@@ -366,13 +366,6 @@ public class ApplyPaymentBudgetValidator extends AbstractValidator {
                 exchangeRateMap.put(pro.getPkValue(), exchangeRate);
             }
         }
-        else {
-
-            for (Object proId : controlProIdSet) {
-                // With no approval record at all, the amounts are summed unconverted.
-                exchangeRateMap.put(proId, BigDecimal.ONE);
-            }
-        }
         DynamicObjectCollection entryentity = bill.getDynamicObjectCollection("splitentry");
         Map<String, BigDecimal> budgetAmountMap = new HashMap<>(entryentity.size());
         for (DynamicObject entry : entryentity) {

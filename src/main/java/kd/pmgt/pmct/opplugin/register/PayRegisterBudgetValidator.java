@@ -286,10 +286,6 @@ public class PayRegisterBudgetValidator extends AbstractValidator {
                 DynamicObject pro = proApp.getDynamicObject("pro");
                 exchangeRateMap.put(pro.getPkValue(), exchangeRate);
             }
-        } else {
-            for (Object proId : controlProIdSet) {
-                exchangeRateMap.put(proId, BigDecimal.ONE);
-            }
         }
         //分录
         DynamicObjectCollection entryentity = contractEntryRow.getDynamicObjectCollection("subentryentity");
