@@ -300,7 +300,7 @@ public class PayRegisterBudgetValidator extends AbstractValidator {
             if (project == null || !controlProIdSet.contains(project.getPkValue())) {
                 continue;
             }
-            if (budget != null && amount != null && amount.compareTo(BigDecimal.ZERO) != 0) {
+            if (amount != null && amount.compareTo(BigDecimal.ZERO) != 0) {
                 BigDecimal budgetAmount = budgetAmountMap.get(budget.getPkValue().toString());
                 if (budgetAmount == null) {
                     budgetAmount = BigDecimal.ZERO;
